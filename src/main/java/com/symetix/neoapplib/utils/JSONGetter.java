@@ -19,7 +19,7 @@ public class JSONGetter {
      * Reads the whole response, then parses it as an array if the text starts with "[", otherwise
      * as an object. Returns the parsed value paired with the raw text.
      */
-    public static final Pair<?,String> getJSON(String request, HttpReqType reqType, List<Pair<String, String>> body, int readTO, int connTO, boolean useCookie) throws IOException, JSONException
+    public static final <T> Pair<T,String> getJSON(String request, HttpReqType reqType, List<Pair<String, String>> body, int readTO, int connTO, boolean useCookie) throws IOException, JSONException
     {
         Log.d("Jsongetter", request);
         Pair<InputStream, HttpURLConnection> stream = HttpGetter.getStream(request, reqType, body, readTO, connTO, useCookie);

@@ -28,7 +28,7 @@ public class FavoritesFragmentPagerAdapter extends FragmentPagerAdapter {
 		
 	private static final int CATALOG = 0;	
 	private static final int SCHEDULE = 1;
-	private static final int SPEAKERS = 1;
+	private static final int SPEAKERS = 2;
 
 	public FavoritesFragmentPagerAdapter(FragmentManager fm, Context context) {
 		super(fm);

@@ -1,0 +1,20 @@
+package com.symetix.neoapplib.db;
+
+/**
+ * How Setter puts a column's string value into a view.
+ */
+public enum DataSetType {
+    STRING_TO_TEXTVIEW_SIMPLE,
+    STRING_TO_TEXTVIEW_HTML,
+    STRING_TO_TEXTVIEW_CNT,
+    STRING_TO_HEADER_TEXTVIEW_CNT,
+    STRING_TO_IMAGE_BLINK,
+    STRING_TO_CUTE_DATE,
+    STRING_TO_TEXTVIEW_MEDIUM,
+    STRING_TO_IMAGEVIEW,
+    STRING_TO_IMAGEVIEW_OR_GONE,
+    BOOL_TO_CHECKBOX_STATE,
+    BOOL_TO_VISIBILITY,
+    BOOL_TO_BOLDED,
+    INT_TO_BGCOLOR
+}

@@ -1,0 +1,5 @@
+package com.symetix.neoapplib.db;
+
+public interface ISqlSelectMode {
+    String getSelectRequest();
+}

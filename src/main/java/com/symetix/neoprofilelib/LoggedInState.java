@@ -1,0 +1,7 @@
+package com.symetix.neoprofilelib;
+
+public enum LoggedInState {
+    NOT_LOGGED_IN,
+    LOGGING_IN,
+    LOGGED_IN
+}
