@@ -1,0 +1,36 @@
+package com.symetix.main.aquatherm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void launcherHandsOverToTheExpoScreenWithItsSplash() throws Exception {
+        AppRunner.startServer();
+        com.symetix.main.aquatherm.activities.MainActivity expo = AppRunner.launch();
+        assertEquals("4IIWASTSLR", expo.getIntent().getStringExtra("expo_id"));
+        assertNotNull(expo.getSupportFragmentManager().findFragmentByTag("splash"));
+    }
+
+    @Test
+    public void withoutStorageTheLauncherAsksForACard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(launcher.getString(R.string.insertcard), ((TextView) d.findViewById(R.id.tv_dialog_1)).getText().toString());
+    }
+}
