@@ -3,6 +3,7 @@ package com.symetix.main.aquatherm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,18 +15,23 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.symetix.neoapplib.data.PackUtils;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +41,7 @@ import java.util.function.BooleanSupplier;
  */
 public class AppRunner {
     private static Process server;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
     private static int port;
 
     /** Starts stubs/server.py on a free port over dataDir (null: stubs/data) and points the proxies at it. */
@@ -75,12 +82,78 @@ public class AppRunner {
         server = null;
     }
 
-    /** Starts the launcher on a device with mounted storage and returns the expo screen it hands over to. */
-    public static com.symetix.main.aquatherm.activities.MainActivity launch() {
+    /**
+     * Starts the launcher on a device with mounted storage and then the expo screen it hands over
+     * to, or, with an expo id, that expo's screen instead.
+     */
+    public static ActivityController<com.symetix.main.aquatherm.activities.MainActivity> launch(String... expoId) {
+        freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(com.symetix.main.aquatherm.activities.MainActivity.class, next).setup().get();
+        if (expoId.length > 0)
+            next.putExtra("expo_id", expoId[0]);
+        ActivityController<com.symetix.main.aquatherm.activities.MainActivity> c =
+                Robolectric.buildActivity(com.symetix.main.aquatherm.activities.MainActivity.class, next);
+        launched.add(c);
+        return c.setup();
+    }
+
+    /**
+     * Closes the screens a test launched, so their update checks stop, lets their last results
+     * arrive, and stops the stub server.
+     */
+    public static void finish() throws InterruptedException {
+        for (ActivityController<?> c : launched) {
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
+        }
+        launched.clear();
+        waitFor(() -> false, 1000);
+        stopServer();
+    }
+
+    /**
+     * A launch is a new process on a device: the download flags that a test left set while its
+     * check was under way start cleared, as in a new process.
+     */
+    private static void freshProcess() {
+        try {
+            for (String flag : new String[]{"isChecking", "isDownloading"}) {
+                Field f = PackUtils.class.getDeclaredField(flag);
+                f.setAccessible(true);
+                ((AtomicBoolean) f.get(null)).set(false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Draws the window, as a device draws frames, so that animations such as the drawer's move on. */
+    public static void drawFrame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Launches the expo screen and waits for its drawer home. */
+    public static ActivityController<com.symetix.main.aquatherm.activities.MainActivity> home() throws InterruptedException {
+        ActivityController<com.symetix.main.aquatherm.activities.MainActivity> c = launch();
+        if (!waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("drawer") != null, 60000))
+            throw new AssertionError("no home screen: " + visibleTexts(c.get()));
+        waitFor(() -> false, 300);
+        return c;
+    }
+
+    /** The dialog in front once it shows the message, or null at timeout. */
+    public static AlertDialog dialog(String message, long timeoutMs) throws InterruptedException {
+        AlertDialog[] found = {null};
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof AlertDialog && d.isShowing() && message.equals(shadowOf((AlertDialog) d).getMessage().toString()))
+                found[0] = (AlertDialog) d;
+            return found[0] != null;
+        }, timeoutMs);
+        return found[0];
     }
 
     /** Turns the main looper, letting real time pass for background work, until done or timeout. */

@@ -8,19 +8,27 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
+    @After
+    public void finish() throws InterruptedException {
+        AppRunner.finish();
+    }
+
     @Test
     public void launcherHandsOverToTheExpoScreenWithItsSplash() throws Exception {
         AppRunner.startServer();
-        com.symetix.main.aquatherm.activities.MainActivity expo = AppRunner.launch();
+        com.symetix.main.aquatherm.activities.MainActivity expo = AppRunner.launch().get();
         assertEquals("4IIWASTSLR", expo.getIntent().getStringExtra("expo_id"));
         assertNotNull(expo.getSupportFragmentManager().findFragmentByTag("splash"));
     }

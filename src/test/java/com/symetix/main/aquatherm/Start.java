@@ -22,7 +22,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         AppRunner.startServer();
-        com.symetix.main.aquatherm.activities.MainActivity expo = AppRunner.launch();
+        com.symetix.main.aquatherm.activities.MainActivity expo = AppRunner.launch().get();
         System.out.println("START: launcher handed over to " + expo.getClass().getName()
                 + " with expo_id " + expo.getIntent().getStringExtra("expo_id"));
         System.out.println("START: splash " + (expo.getSupportFragmentManager().findFragmentByTag("splash") != null ? "shown" : "missing"));

@@ -454,6 +454,8 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
     private void dofinish() {
         // -1 makes later download callbacks and ask_download_pack do nothing.
         randomV.set(-1);
+        // The screens of this activity are gone, so none of them is refreshed any more.
+        setDataUpdateListener(null);
         Profile.setCurrentExpoId(null);
         Log.d("MY", "FINISH SUB APP");
 
