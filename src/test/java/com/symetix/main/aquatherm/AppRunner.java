@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.Fragment;
 
 import com.symetix.neoapplib.data.PackUtils;
 
@@ -142,6 +144,46 @@ public class AppRunner {
             throw new AssertionError("no home screen: " + visibleTexts(c.get()));
         waitFor(() -> false, 300);
         return c;
+    }
+
+    /** Opens the drawer's module of that name and returns the screen it shows. */
+    public static Fragment openModule(com.symetix.main.aquatherm.activities.MainActivity expo, String name) throws InterruptedException {
+        ListView list = (ListView) expo.findViewById(R.id.left_drawer);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+            if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_title)).getText().toString().equals(name)) {
+                list.performItemClick(null, i, 0);
+                waitFor(() -> false, 500);
+                return current(expo);
+            }
+        throw new AssertionError("no module " + name);
+    }
+
+    /** The screen shown in the drawer's content frame. */
+    public static Fragment current(com.symetix.main.aquatherm.activities.MainActivity expo) {
+        return expo.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The texts of a list's rows, each row's shown texts joined by " | ". */
+    public static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            row.measure(0, 0);
+            List<String> texts = new ArrayList<>();
+            collectRow(row, texts);
+            out.add(String.join(" | ", texts));
+        }
+        return out;
+    }
+
+    private static void collectRow(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && !(v instanceof android.widget.CheckBox) && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collectRow(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** The dialog in front once it shows the message, or null at timeout. */
