@@ -93,11 +93,12 @@ def pack_time(uid):
 
 
 def page(title, body, item):
-    """A detail page; initData receives {fav, note} from the app."""
+    """A detail page; initData receives {fav, note} from the app. Its action links are the
+    app's file:///<action> links."""
     script = ("<script>function initData(d){document.getElementById('fav').textContent=d.fav?'\u2605':'\u2606';"
               "document.getElementById('note').textContent=d.note||'';}</script>") if item else ""
-    links = ('<p><a id="fav" href="add_to_fav">\u2606</a> <a href="remove_from_fav">\u2715</a> '
-             '<a href="add_to_notes">\u270e</a> <span id="note"></span></p>') if item else ""
+    links = ('<p><a id="fav" href="file:///add_to_fav">\u2606</a> <a href="file:///remove_from_fav">\u2715</a> '
+             '<a href="file:///add_to_notes">\u270e</a> <span id="note"></span></p>') if item else ""
     return ('<!DOCTYPE html><html><head><meta charset="utf-8"><title>%s</title>%s</head><body><h1>%s</h1>%s%s</body></html>'
             % (title, script, title, links, body)).encode("utf-8")
 
@@ -131,7 +132,7 @@ def build_pack(uid, lang):
         for cid, name, descr, phone, site in db.execute("SELECT comp_id, name, description, phone, site FROM companies"):
             pav = [r[0] for r in db.execute("SELECT pav_name_id FROM pav_to_comp WHERE comp_id = ?", (cid,))]
             body = "<p>%s</p>" % descr
-            body += "".join('<p><a href="local_pavilion/%s">%s</a></p>' % (p, p) for p in pav)
+            body += "".join('<p><a href="file:///local_pavilion/%s">%s</a></p>' % (p, p) for p in pav)
             body += '<p><a href="tel:%s">%s</a></p>' % (phone, phone) if phone else ""
             body += '<p><a href="%s">%s</a></p>' % (site, site) if site else ""
             z.writestr(html + "%d.html" % cid, page(name, body, True))
@@ -139,12 +140,12 @@ def build_pack(uid, lang):
             sp = db.execute("SELECT speakers.sp_id, name FROM sp_to_ev JOIN speakers ON speakers.sp_id = sp_to_ev.sp_id "
                             "WHERE ev_id = ?", (eid,)).fetchall()
             body = "<p>%s</p>" % descr + "".join(
-                '<p><a href="go_to_details?id=%d&type=speaker">%s</a></p>' % s for s in sp)
+                '<p><a href="file:///go_to_details?id=%d&type=speaker">%s</a></p>' % s for s in sp)
             z.writestr(html + "ev%d.html" % eid, page(title, body, True))
         for sid, name, reg in db.execute("SELECT sp_id, name, regaliums FROM speakers"):
             ev = db.execute("SELECT ev_dates.ev_id, title FROM sp_to_ev JOIN ev_dates ON ev_dates.ev_id = sp_to_ev.ev_id "
                             "WHERE sp_id = ? GROUP BY ev_dates.ev_id", (sid,)).fetchall()
-            body = "<p>%s</p>" % reg + "".join('<p><a href="go_to_details?id=%d&type=event">%s</a></p>' % e for e in ev)
+            body = "<p>%s</p>" % reg + "".join('<p><a href="file:///go_to_details?id=%d&type=event">%s</a></p>' % e for e in ev)
             z.writestr(html + "sp%d.html" % sid, page(name, body, True))
         icons = db.execute("SELECT icon FROM companies UNION SELECT icon FROM speakers").fetchall()
         for (icon,) in icons:
