@@ -104,6 +104,7 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 		modulesMap.put("speakers", "com.symetix.main.aquatherm.activities.fragments.SpeakersFragment");
 		modulesMap.put("search", "com.symetix.main.aquatherm.activities.fragments.SearchFragment");
 		modulesMap.put("html", "com.symetix.main.aquatherm.activities.fragments.WebviewFragment");
+		modulesMap.put("main", "com.symetix.main.aquatherm.activities.fragments.MainmenuFragment");
 		Log.d("MY", "ON CREATE! " + savedInstanceState);
 		// Settings, cookies and profile preferences are set before initContentView, so the content
 		// view is built with them in place.

@@ -693,7 +693,8 @@ public class Profile {
             editor.commit();
         }
         if (msCookieManager != null){
-            for (HttpCookie c : msCookieManager.getCookieStore().getCookies()){
+            // A copy is walked: a store may hand out a live view of its cookies.
+            for (HttpCookie c : new ArrayList<HttpCookie>(msCookieManager.getCookieStore().getCookies())){
                 String cookieName = c.getName();
                 if (cookieName.equals("ak-triple-cred-serial") || cookieName.equals("ak-triple-cred-email") ||
                 		cookieName.equals("ak-triple-cred-token")){

@@ -132,9 +132,20 @@ public abstract class UniFilter {
             refresh();
     }
 
-    /** Loads the rows again. */
+    /** Loads the rows again; called off the UI thread, it loads them there. */
     public void refresh() throws IOException, JSONException, URISyntaxException {
-        if (reqType == DBRequestType.DB) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        refresh();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } else if (reqType == DBRequestType.DB) {
             String query = queryGenerator.getQuery(filter_vals, DBRequestType.DB, -1, -1).key;
             deliver(dbHelper.select(query));
         } else if (reqType == DBRequestType.CUSTOM) {
@@ -178,14 +189,7 @@ public abstract class UniFilter {
         AppUtils.execute(task, query);
     }
 
-    private void deliver(final Cursor c) {
-        if (listener == null) return;
-        if (Looper.myLooper() == Looper.getMainLooper()) listener.setCursor(c);
-        else uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.setCursor(c);
-            }
-        });
+    private void deliver(Cursor c) {
+        if (listener != null) listener.setCursor(c);
     }
 }

@@ -278,7 +278,8 @@ public class CabinetFragment extends StackableFragment implements SynchListener 
     };
 
     /**
-     * Only logs. doInBackground always returns true, so success carries no information.
+     * Once logged out, the menu is shown again for the new state. doInBackground always returns
+     * true, so success carries no information.
      */
     public class UserLogoutTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -302,6 +303,7 @@ public class CabinetFragment extends StackableFragment implements SynchListener 
         @Override
         protected void onPostExecute(final Boolean success) {
             Log.d("ASYNCTASK","UserLogoutTask stop");
+            refresh();
         }
 
         @Override

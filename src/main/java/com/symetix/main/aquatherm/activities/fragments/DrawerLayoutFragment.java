@@ -494,6 +494,9 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
 			        	else if ( moduleType.equals("search") ) {
 			        		screenName = SEARCH_SCREEN;
 			        	}
+			        	else if ( moduleType.equals("main") ) {
+			        		screenName = MAIN_SCREEN;
+			        	}
 			        	else if ( moduleType.equals("html") ) {
 			        		screenName = HTML_SCREEN;
 			        		Bundle args = new Bundle();

@@ -22,7 +22,7 @@ import java.util.Map;
  * Home menu with a background, per-entry icons taken from MainActivity.getIconsF(), and click
  * handlers that push each section onto the stack.
  */
-public class MainmenuFragment extends StackableFragment {
+public class MainmenuFragment extends ModuleFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
