@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import android.support.v4.app.Fragment;
 import com.symetix.neoapplib.data.PackUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -91,6 +94,9 @@ public class AppRunner {
     public static ActivityController<com.symetix.main.aquatherm.activities.MainActivity> launch(String... expoId) {
         freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "robolectric-device");
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         if (expoId.length > 0)

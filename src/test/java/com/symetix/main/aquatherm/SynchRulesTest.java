@@ -1,0 +1,67 @@
+package com.symetix.main.aquatherm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.symetix.neoprofilelib.LoggedInState;
+import com.symetix.neoprofilelib.Profile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Profile's synch with the leads server: what comes down, what goes up, how each is marked. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SynchRulesTest {
+    @After
+    public void finish() throws InterruptedException {
+        if (Profile.getLoggedInState() == LoggedInState.LOGGED_IN)
+            Profile.logout();
+        AppRunner.finish();
+    }
+
+    private static List<String> rows(String sql) {
+        List<String> out = new ArrayList<>();
+        Cursor c = Profile.leadsDbHelper.select(sql);
+        while (c.moveToNext()) {
+            List<String> cols = new ArrayList<>();
+            for (int i = 0; i < c.getColumnCount(); i++)
+                cols.add(c.getString(i));
+            out.add(String.join(",", cols));
+        }
+        c.close();
+        return out;
+    }
+
+    @Test
+    public void visitorsAndLeadsComeDownAndUnsynchedLeadsGoUpMarkedWithTheServersTime() throws Exception {
+        AppRunner.startServer();
+        AppRunner.home();
+        Profile.loginToServer("manager@aquatherm.example", "stand-A101", false, true);
+        assertTrue(AppRunner.waitFor(() -> Profile.getLoggedInState() == LoggedInState.LOGGED_IN
+                && rows("SELECT id FROM leads").size() == 1, 15000));
+        assertEquals(List.of("1000001,sokolov@visitor.example,ИГОРЬ,СОКОЛОВ,1", "1000002,orlova@visitor.example,ЕЛЕНА,ОРЛОВА,2"),
+                rows("SELECT uid, email, name, surname, category FROM u_fulltext ORDER BY uid"));
+        assertEquals(List.of("1000001,1771000000000,1000001", "1000002,1771000100000,1000002"),
+                rows("SELECT shortcode, time, barcode FROM data ORDER BY shortcode"));
+        assertEquals(List.of("1,1000002,1771300000000,SynchedCell,7,31"),
+                rows("SELECT synched, barcode, time, cellId, zone, manager FROM leads"));
+
+        long before = System.currentTimeMillis();
+        Profile.leadsDbHelper.exec("INSERT INTO leads (synched, barcode, zone, manager, shortcode, time, data, comment, cellId) "
+                + "VALUES (0, '5550001', 7, 31, '', 1, '', 'стенд', '')");
+        Profile.restartSynch(null);
+        assertTrue(AppRunner.waitFor(() -> rows("SELECT synched FROM leads WHERE barcode = '5550001'").equals(List.of("1")), 15000));
+        long time = Long.parseLong(rows("SELECT time FROM leads WHERE barcode = '5550001'").get(0));
+        assertTrue(time >= before);
+        assertEquals(List.of("1000002"), rows("SELECT barcode FROM leads WHERE barcode <> '5550001'"));
+    }
+}
