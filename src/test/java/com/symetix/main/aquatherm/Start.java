@@ -14,7 +14,8 @@ import java.io.File;
 /**
  * The app's start on its Robolectric host (README: the start command): the stub server, the
  * launcher, the expo screen through start-up; prints the screen's texts and saves target/start.png.
- * Not one of the tests; run with -Dtest=Start.
+ * With -Dopen=NAME it then opens the drawer's module of that name. Not one of the tests; run with
+ * -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +29,11 @@ public class Start {
         System.out.println("START: splash " + (expo.getSupportFragmentManager().findFragmentByTag("splash") != null ? "shown" : "missing"));
         AppRunner.waitFor(() -> expo.getSupportFragmentManager().findFragmentByTag("drawer") != null, 90000);
         AppRunner.waitFor(() -> false, 1000);
+        String open = System.getProperty("open");
+        if (open != null) {
+            AppRunner.openModule(expo, open);
+            AppRunner.waitFor(() -> false, 3000);
+        }
         Activity shown = MainActivityTemplate.currentActivity;
         System.out.println("START: screen " + shown.getClass().getName());
         for (String t : AppRunner.visibleTexts(shown))
