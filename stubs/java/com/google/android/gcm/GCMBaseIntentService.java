@@ -13,11 +13,8 @@ public abstract class GCMBaseIntentService extends IntentService {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
-    private final String[] senderIds;
-
     protected GCMBaseIntentService(String... senderIds) {
         super("GCMIntentService-" + String.join(",", senderIds));
-        this.senderIds = senderIds;
     }
 
     protected abstract void onMessage(Context context, Intent intent);

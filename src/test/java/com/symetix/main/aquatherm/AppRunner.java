@@ -18,7 +18,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
+import com.symetix.main.aquatherm.activities.fragments.WebviewFragment;
 import com.symetix.neoapplib.data.PackUtils;
 
 import org.robolectric.Robolectric;
@@ -167,6 +169,19 @@ public class AppRunner {
     /** The screen shown in the drawer's content frame. */
     public static Fragment current(com.symetix.main.aquatherm.activities.MainActivity expo) {
         return expo.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The WebView of the page now on top. */
+    public static WebView page(com.symetix.main.aquatherm.activities.MainActivity expo) throws InterruptedException {
+        waitFor(() -> current(expo) instanceof WebviewFragment, 3000);
+        View v = current(expo).getView();
+        if (v instanceof ViewPager) {
+            ViewPager pager = (ViewPager) v;
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                    return (WebView) pager.getChildAt(i);
+        }
+        return (WebView) v;
     }
 
     /** The texts of a list's rows, each row's shown texts joined by " | ". */

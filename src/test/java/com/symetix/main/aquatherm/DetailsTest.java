@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import com.symetix.main.aquatherm.activities.MainActivity;
 import com.symetix.main.aquatherm.activities.fragments.MapFragment;
 import com.symetix.main.aquatherm.activities.fragments.NoteFragment;
-import com.symetix.main.aquatherm.activities.fragments.WebviewFragment;
 import com.symetix.neoapplib.db.BarcodeDatabaseHelper;
 import com.symetix.neomapplib.controls.GL2JNIView;
 import com.symetix.neomapplib.data.MapManager;
@@ -48,19 +46,6 @@ public class DetailsTest {
         AppRunner.finish();
     }
 
-    /** The WebView of the page now on top. */
-    private static WebView page(MainActivity expo) throws InterruptedException {
-        AppRunner.waitFor(() -> AppRunner.current(expo) instanceof WebviewFragment, 3000);
-        View v = AppRunner.current(expo).getView();
-        if (v instanceof ViewPager) {
-            ViewPager pager = (ViewPager) v;
-            for (int i = 0; i < pager.getChildCount(); i++)
-                if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-                    return (WebView) pager.getChildAt(i);
-        }
-        return (WebView) v;
-    }
-
     private static void tap(WebView page, String url) {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
     }
@@ -69,7 +54,7 @@ public class DetailsTest {
     private static WebView company(MainActivity expo, int row) throws InterruptedException {
         ListView catalog = (ListView) AppRunner.openModule(expo, "Каталог").getView().findViewById(R.id.list);
         catalog.performItemClick(null, row, 0);
-        return page(expo);
+        return AppRunner.page(expo);
     }
 
     private static boolean localFavorite(long id) {
@@ -102,7 +87,7 @@ public class DetailsTest {
         assertEquals("http://aquaprom.example/", shadowOf(expo).getNextStartedActivity().getDataString());
 
         tap(page, "file:///go_to_details?id=201&type=speaker");
-        assertTrue(shadowOf(page(expo)).getLastLoadedUrl().endsWith("/data/html/sp201.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/sp201.html"));
     }
 
     @Test
@@ -115,7 +100,7 @@ public class DetailsTest {
         expo.onBackPressed();
         AppRunner.waitFor(() -> false, 300);
         assertEquals("Позвонить после выставки", Profile.getNote(11, FavoriteType.COMPANY));
-        WebView page = page(expo);
+        WebView page = AppRunner.page(expo);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(AppRunner.waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("note:\"Позвонить после выставки\""), 3000));
         expo.onBackPressed();
@@ -124,7 +109,7 @@ public class DetailsTest {
         assertEquals(View.VISIBLE, catalog.getAdapter().getView(3, null, catalog).findViewById(R.id.list_item_catalog_note).getVisibility());
 
         catalog.performItemClick(null, 3, 0);
-        tap(page(expo), "file:///add_to_notes");
+        tap(AppRunner.page(expo), "file:///add_to_notes");
         AppRunner.waitFor(() -> AppRunner.current(expo) instanceof NoteFragment, 3000);
         EditText note = (EditText) AppRunner.current(expo).getView().findViewById(R.id.note_edit);
         assertEquals("Позвонить после выставки", note.getText().toString());
@@ -162,7 +147,7 @@ public class DetailsTest {
         float s = Math.min(map.getWidth() / 400f, map.getHeight() / 300f);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70 * s, 60 * s, 0));
-        assertTrue(shadowOf(page(expo)).getLastLoadedUrl().endsWith("/data/html/10.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/10.html"));
     }
 
     @Test
@@ -201,6 +186,6 @@ public class DetailsTest {
         AppRunner.startServer();
         MainActivity expo = AppRunner.home().get();
         AppRunner.openModule(expo, "Как добраться");
-        assertTrue(shadowOf(page(expo)).getLastLoadedUrl().endsWith("/data/html/route.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/route.html"));
     }
 }

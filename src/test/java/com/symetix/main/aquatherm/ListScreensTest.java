@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.symetix.main.aquatherm.activities.MainActivity;
-import com.symetix.main.aquatherm.activities.fragments.WebviewFragment;
 import com.symetix.neoapplib.db.BarcodeDatabaseHelper;
 import com.symetix.neoprofilelib.FavoriteType;
 import com.symetix.neoprofilelib.Profile;
@@ -37,19 +35,6 @@ public class ListScreensTest {
         return (ListView) f.getView().findViewById(R.id.list);
     }
 
-    /** The page the screen now on top shows. */
-    private static String shownPage(MainActivity expo) throws InterruptedException {
-        AppRunner.waitFor(() -> AppRunner.current(expo) instanceof WebviewFragment, 3000);
-        View v = AppRunner.current(expo).getView();
-        if (v instanceof android.support.v4.view.ViewPager) {
-            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) v;
-            for (int i = 0; i < pager.getChildCount(); i++)
-                if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-                    return shadowOf((WebView) pager.getChildAt(i)).getLastLoadedUrl();
-        }
-        return shadowOf((WebView) v).getLastLoadedUrl();
-    }
-
     private static boolean favoriteInBothDatabases(long id) {
         android.database.Cursor c = BarcodeDatabaseHelper.dbHelper.select("SELECT comp_id FROM comp_fav WHERE comp_id = " + id);
         boolean local = c.getCount() > 0;
@@ -71,7 +56,7 @@ public class ListScreensTest {
         ((CheckBox) row.findViewById(R.id.list_item_category_checkbox)).performClick();
         assertFalse(favoriteInBothDatabases(10));
         catalog.performItemClick(null, 3, 0);
-        assertTrue(shownPage(expo).endsWith("/4IIWASTSLRru/data/html/11.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/4IIWASTSLRru/data/html/11.html"));
     }
 
     @Test
@@ -91,7 +76,7 @@ public class ListScreensTest {
         assertEquals(List.of("", "после обеда | Круглый стол", "Утром | (1)", "10:00 - 12:00 | Семинар по насосам", "Днем", "Вечером"),
                 AppRunner.rows(events));
         events.performItemClick(null, 3, 0);
-        assertTrue(shownPage(expo).endsWith("/data/html/ev103.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/ev103.html"));
     }
 
     @Test
@@ -104,7 +89,7 @@ public class ListScreensTest {
         assertEquals("Как добраться", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.category_name)).getText().toString());
         assertEquals("Услуги", ((android.widget.TextView) rows.getChildAt(2).findViewById(R.id.category_name)).getText().toString());
         rows.getChildAt(1).findViewById(R.id.empty_about_line_click).performClick();
-        assertTrue(shownPage(expo).endsWith("/data/html/route.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/route.html"));
     }
 
     @Test
@@ -144,7 +129,7 @@ public class ListScreensTest {
         ((CheckBox) speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.list_item_speaker_checkbox)).performClick();
         assertTrue(Profile.isFavorite(202, FavoriteType.SPEAKER));
         speakers.performItemClick(null, 1, 0);
-        assertTrue(shownPage(expo).endsWith("/data/html/sp202.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/sp202.html"));
     }
 
     @Test
@@ -157,7 +142,7 @@ public class ListScreensTest {
         text.setText("на");
         assertEquals(List.of("Программа | (1)", "Семинар по насосам", "Спикеры | (1)", "Смирнова Анна"), AppRunner.rows(found));
         found.performItemClick(null, 3, 0);
-        assertTrue(shownPage(expo).endsWith("/data/html/sp201.html"));
+        assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/sp201.html"));
         text.setText("");
         assertEquals(0, found.getAdapter().getCount());
     }
