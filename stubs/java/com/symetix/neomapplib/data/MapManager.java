@@ -67,14 +67,17 @@ public class MapManager {
 
     /**
      * Loads the location's map: preInitMap, then the floors to initMapUI and postInitMap, all on
-     * the UI thread after the screen's view is made. Without map data the screen's dialogandexit
-     * is called.
+     * the UI thread after the screen's view is made, unless the screen is gone by then. Without
+     * map data the screen's dialogandexit is called.
      */
     public static void load_map(final String location_id, final String localed_location_id) {
         final IMapIniter initer = getIniter();
         ui.post(new Runnable() {
             @Override
             public void run() {
+                // A screen that was replaced before the load ran is not called back.
+                if (initer.getCtx() == null)
+                    return;
                 initer.preInitMap(initer.getCtx());
                 try {
                     JSONObject map = new JSONObject(FileUtils.readFileToString(new File(

@@ -162,6 +162,20 @@ public class DetailsTest {
     }
 
     @Test
+    public void anotherModuleChosenAfterShowOnMapFromTheMapOpensWithoutCrashing() throws Exception {
+        AppRunner.startServer();
+        MainActivity expo = AppRunner.home().get();
+        AppRunner.openModule(expo, "План");
+        GL2JNIView map = (GL2JNIView) floors(expo).getRootView().findViewById(R.id.loc_map);
+        float s = Math.min(map.getWidth() / 400f, map.getHeight() / 300f);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70 * s, 60 * s, 0));
+        tap(AppRunner.page(expo), "file:///local_pavilion/A101");
+        floors(expo);
+        assertTrue(AppRunner.openModule(expo, "Каталог") instanceof com.symetix.main.aquatherm.activities.fragments.CatalogFragment);
+    }
+
+    @Test
     public void withoutMapDataTheMapSaysSoAndGoesBack() throws Exception {
         AppRunner.startServer();
         MainActivity expo = AppRunner.home().get();

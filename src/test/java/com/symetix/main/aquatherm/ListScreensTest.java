@@ -80,6 +80,18 @@ public class ListScreensTest {
     }
 
     @Test
+    public void anotherModuleChosenFromAnEventPageOpensWithoutCrashing() throws Exception {
+        AppRunner.startServer();
+        MainActivity expo = AppRunner.home().get();
+        Fragment schedule = AppRunner.openModule(expo, "Программа");
+        AppRunner.drawFrame(expo);
+        AppRunner.waitFor(() -> false, 300);
+        list(schedule).performItemClick(null, 2, 0);
+        AppRunner.page(expo);
+        assertTrue(AppRunner.openModule(expo, "Информация") instanceof com.symetix.main.aquatherm.activities.fragments.InfoFragment);
+    }
+
+    @Test
     public void infoListsTheTopCategoriesAndOpensLinkedPages() throws Exception {
         AppRunner.startServer();
         MainActivity expo = AppRunner.home().get();

@@ -162,6 +162,9 @@ public class ScheduleFragment extends ModuleFragment implements DataUpdateListen
             public void onGlobalLayout() {
                 int holderWidth = holder.getWidth();
                 holder.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                // A schedule removed before its first layout builds no buttons.
+                if ( !isAdded() )
+                    return;
                 if ( daysFormated.size() > 0 ) {
                     // Each button gets an equal share of the width, rounded down. For example,
                     // 1080 px across 4 days gives 270 px each.
