@@ -129,6 +129,14 @@ public class DetailsTest {
         return tf != null && tf.isBold();
     }
 
+    /** Taps the map shown at (70, 60) of its 400 x 300 plan, inside the first floor's company 10. */
+    private static void tapFirstCompanyOnTheMap(MainActivity expo) {
+        GL2JNIView map = (GL2JNIView) AppRunner.current(expo).getView().findViewById(R.id.loc_map);
+        float s = Math.min(map.getWidth() / 400f, map.getHeight() / 300f);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70 * s, 60 * s, 0));
+    }
+
     @Test
     public void theMapShowsItsFloorsSwitchesThemAndOpensATappedCompany() throws Exception {
         AppRunner.startServer();
@@ -143,10 +151,7 @@ public class DetailsTest {
         assertTrue(bold(floors, 1) && !bold(floors, 0));
         floors.getChildAt(0).performClick();
 
-        GL2JNIView map = (GL2JNIView) AppRunner.current(expo).getView().findViewById(R.id.loc_map);
-        float s = Math.min(map.getWidth() / 400f, map.getHeight() / 300f);
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70 * s, 60 * s, 0));
+        tapFirstCompanyOnTheMap(expo);
         assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/10.html"));
     }
 
@@ -166,10 +171,8 @@ public class DetailsTest {
         AppRunner.startServer();
         MainActivity expo = AppRunner.home().get();
         AppRunner.openModule(expo, "План");
-        GL2JNIView map = (GL2JNIView) floors(expo).getRootView().findViewById(R.id.loc_map);
-        float s = Math.min(map.getWidth() / 400f, map.getHeight() / 300f);
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70 * s, 60 * s, 0));
+        floors(expo);
+        tapFirstCompanyOnTheMap(expo);
         tap(AppRunner.page(expo), "file:///local_pavilion/A101");
         floors(expo);
         assertTrue(AppRunner.openModule(expo, "Каталог") instanceof com.symetix.main.aquatherm.activities.fragments.CatalogFragment);
