@@ -63,6 +63,8 @@ public class TextureTextLib {
             OutputStream os = new FileOutputStream(font_f);
 
             IOUtils.copy(is, os);
+            is.close();
+            os.close();
         }else{
             throw new IllegalArgumentException("assetName should have extention");
         }
@@ -176,7 +178,7 @@ public class TextureTextLib {
     	        if(maxSize >= FONT_SIZE_MIN && maxSize <= FONT_SIZE_MAX){
 
     	        // Guess what the size of our texture is going to be. This can be an overestimate.
-				int numCharInRow = (int)Math.sqrt(chars.length);
+				int numCharInRow = (int)Math.ceil(Math.sqrt(chars.length));
 
 				// Example: 100 chars give 10 per row, 10*34 = 340 pixels, so a 512 texture.
 				int pixelsInRow = numCharInRow * maxSize;
@@ -294,7 +296,7 @@ public class TextureTextLib {
 	 */
 	public static final int readInt(InputStream in) throws IOException{
 		byte[] bytes = new byte[4];
-		in.read(bytes);
+		IOUtils.readFully(in, bytes);
 		return  (int)(bytes[0] & 0xFF) << 24 |
 	        	(bytes[1] & 0xFF) << 16 |
 	        	(bytes[2] & 0xFF) << 8 |
@@ -303,7 +305,7 @@ public class TextureTextLib {
 	
 	public static final float readFloat(InputStream in) throws IOException{
 		byte[] bytes = new byte[4];
-		in.read(bytes);
+		IOUtils.readFully(in, bytes);
 		return ByteBuffer.wrap(bytes).getFloat();
 	}
 	

@@ -301,7 +301,7 @@ public class PackUtils {
         private Pair<Boolean,Integer> loadData(String query, String given_fname, int externalTotal, int externalContentLength) throws IOException {
             int contentlength = 0;
             Pair<InputStream, HttpURLConnection> stream = HttpGetter.getStream(query, HttpReqType.GET, null, -1, -1, true);
-            if (!stream.value.getContentType().equals("application/zip")) return new Pair<>(false, 0);
+            if (!stream.value.getContentType().equals("application/zip")) { stream.key.close(); return new Pair<>(false, 0); }
 
             String fname = "";
             fname = stream.value.getHeaderField("Content-Disposition");
@@ -318,7 +318,8 @@ public class PackUtils {
                 }
             }
             Log.d("HEADER", "HEADER " + fname + " : " + extention);
-            if (given_fname == null || extention == null) return new Pair<>(false, 0);
+            // The extension must not lead out of the customs folder.
+            if (given_fname == null || extention == null || extention.contains(File.separator)) { stream.key.close(); return new Pair<>(false, 0); }
 
             InputStream is = stream.key;
             contentlength = stream.value.getContentLength();
@@ -337,8 +338,8 @@ public class PackUtils {
                 fos.write(buffer, 0, n);
                 totalLoaded += n;
                 if (externalTotal > -1) externalTotal += n;
-                int newvalue = totalLoaded * 100 / contentlength;
-                if (externalTotal > -1 && externalContentLength > -1) newvalue = externalTotal * 100 / externalContentLength;
+                int newvalue = (int) (totalLoaded * 100L / contentlength);
+                if (externalTotal > -1 && externalContentLength > -1) newvalue = (int) (externalTotal * 100L / externalContentLength);
 
                 if (oldvalue + 2 < newvalue) {
                     oldvalue = newvalue;
@@ -385,7 +386,7 @@ public class PackUtils {
                     } else caller.splashLoaded();
                     if (download_list != null) {
                         int i = 0;
-                        for (Pair<String, Long> dl : download_list) if (dl.key == "splash") break; else i++;
+                        for (Pair<String, Long> dl : download_list) if (dl.key.equals("splash")) break; else i++;
                         if (i != download_list.size()) download_list.remove(i);
                     }
                 }
@@ -417,7 +418,7 @@ public class PackUtils {
                         while ((count = bis.read(data)) != -1) {
                             fos.write(data, 0, count);
                             totalLoaded += count; //update total
-                            int newvalue = totalLoaded * 100 / contentlength; //evaluate percent
+                            int newvalue = (int) (totalLoaded * 100L / contentlength); //evaluate percent
                             if (oldvalue + 2 < newvalue) {
                                 oldvalue = newvalue;
                                 notify_progress.updateProgress(notification, ctx, contentlength, totalLoaded, newvalue, notificationManager);
@@ -440,7 +441,7 @@ public class PackUtils {
 
                         if (download_list != null) {
                             int i = 0;
-                            for (Pair<String, Long> dl : download_list) if (dl.key == "app_data") break; else i++;
+                            for (Pair<String, Long> dl : download_list) if (dl.key.equals("app_data")) break; else i++;
                             if (i != download_list.size()) download_list.remove(i);
                         }
 
@@ -455,7 +456,7 @@ public class PackUtils {
                             recaching = true;
                         } else if (download_list != null) {
                             for (Pair<String,Long> p : download_list) {
-                                if (p.key == "app_data" && p.value == 0) {
+                                if (p.key.equals("app_data") && p.value == 0) {
                                     canceled = true;
                                     notificationManager.cancelAll();
                                     break;

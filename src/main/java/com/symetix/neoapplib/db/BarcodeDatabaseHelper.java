@@ -117,7 +117,7 @@ public class BarcodeDatabaseHelper
             // call does nothing.
             for (Barcode bc : mBarcodes)
                 if (bc.getBarcode().equals(b.getBarcode())) {
-                    bc.setSynched(b.getSynched());
+                    bc.setSynched(synched ? 1 : 0);
                     bc.setData(b.getData());
                     bc.setTime(b.getTime());
                     bc.setZone(b.getZone());
@@ -158,6 +158,7 @@ public class BarcodeDatabaseHelper
             SQLiteCursor c = dbHelper.select("SELECT COUNT(*) FROM leads WHERE zone = " + activeZone);
             if (c.moveToFirst())
                 ret = c.getInt(0);
+            c.close();
         }
 
         return ret;
@@ -185,6 +186,7 @@ public class BarcodeDatabaseHelper
                     ret.add(new Barcode(id, synched, barcode, zone, time, data, comment));
                 } while (c.moveToNext());
             }
+            c.close();
         } else
             for (Barcode b : mBarcodes)
                 if (b.getSynched() > 0 && b.getZone() == activeZone)
@@ -214,6 +216,7 @@ public class BarcodeDatabaseHelper
                     ret.add(new Barcode(id, synched, barcode, zone, time, data, comment));
                 } while (c.moveToNext());
             }
+            c.close();
         }
         else
             for (Barcode b:mBarcodes)
@@ -238,6 +241,7 @@ public class BarcodeDatabaseHelper
                 Log.d("MY", "GOT: " + t);
                 ret = t;
             }
+            c.close();
         }
         else
             for (Barcode b:getAllSynched(activeZone))
@@ -273,9 +277,12 @@ public class BarcodeDatabaseHelper
 
                 Barcode ret = new Barcode(id, synched, bcode, zone, time, data, comment);
 
+                c.close();
                 return ret;
         }
-        else
+        else {
+            c.close();
             return null;
+        }
     }
 }

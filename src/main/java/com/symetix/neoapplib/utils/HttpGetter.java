@@ -105,7 +105,8 @@ public class HttpGetter {
             return new Pair(conn.getInputStream(), conn);
         }
         else {
-            return new Pair(conn.getInputStream(), conn);
+            // Other statuses hand on the error body, or null where the server sent none.
+            return new Pair(conn.getErrorStream(), conn);
         }
 
     }
@@ -121,6 +122,8 @@ public class HttpGetter {
 
         if (params != null)
             for(Pair<String, String> entry : params){
+                if (entry.value == null)
+                    continue;
                 if (first)
                     first = false;
                 else
@@ -132,7 +135,7 @@ public class HttpGetter {
                     result.append("=");
                     result.append(URLEncoder.encode(entry.value, "UTF-8"));
                 }
-                Log.d("HttpGetter", "POST: " + result.toString());
+                Log.d("HttpGetter", "POST: " + entry.key);
             }
 
         return result.toString();

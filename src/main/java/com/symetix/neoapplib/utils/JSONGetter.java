@@ -34,6 +34,7 @@ public class JSONGetter {
                 // lines survive.
                 sb.append(line + "\n");
             }
+            in.close();
             String s = sb.toString();
             sb.delete(0, sb.length());
             // Trimming is used only for the check, so "  [1]" is still parsed as an array.
@@ -47,12 +48,15 @@ public class JSONGetter {
         }
         else {
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(stream.key));
+            // No error body came: a status below 400 still has its body in the input stream, and
+            // for one from 400 up reading it throws the IOException that names the code.
+            BufferedReader in = new BufferedReader(new InputStreamReader(stream.value.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = in.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            in.close();
             String s = sb.toString();
             Log.d("JSONGetter", "JSONGetter\n" + s);
 

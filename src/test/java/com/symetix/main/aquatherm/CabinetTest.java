@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -116,6 +117,7 @@ public class CabinetTest {
         expo.onBackPressed();
         ListView cabinet = loggedInCabinet(expo);
         assertEquals(LoggedInState.LOGGED_IN, Profile.getLoggedInState());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("stand-A101")));
         assertEquals(List.of("", "Выход", "", "Избранные", "Лиды", "Сканирование посетителей"), AppRunner.rows(cabinet));
         cabinet.performItemClick(null, 3, 0);
         AppRunner.waitFor(() -> AppRunner.current(expo) instanceof FavoritesFragment, 3000);

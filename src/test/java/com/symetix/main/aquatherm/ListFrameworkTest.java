@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.symetix.main.aquatherm.activities.filters.SearchFilter;
 import com.symetix.main.aquatherm.activities.tabs.PageFragmentExpos;
@@ -17,6 +18,7 @@ import com.symetix.neoapplib.controls.cursor.InMemRaw;
 import com.symetix.neoapplib.controls.list.ListUniAdapter;
 import com.symetix.neoapplib.controls.list.ListUniParams;
 import com.symetix.neoapplib.controls.viewdata.ISetterCallback;
+import com.symetix.neoapplib.controls.viewdata.Setter;
 import com.symetix.neoapplib.db.DataSetType;
 import com.symetix.neoapplib.utils.Pair;
 
@@ -76,6 +78,17 @@ public class ListFrameworkTest {
                 new ListUniParams(R.id.catalog_list_category_item2, new String[]{}, new int[]{}, new DataSetType[]{})}, 0, true, null);
         adapter.setCursor(new InMemListCursor(new String[]{"_sep", "id", "name", "fav"}, rows));
         assertEquals(List.of("Head", "One", "Two"), AppRunner.rows(list));
+    }
+
+    @Test
+    public void aCuteDateNamesTheDayAndAMissingOneHidesItsView() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        TextView view = new TextView(activity);
+        Setter.getInstance(activity).set(null, view, DataSetType.STRING_TO_CUTE_DATE, null, null);
+        assertEquals(View.GONE, view.getVisibility());
+        Setter.getInstance(activity).set("2026-02-16", view, DataSetType.STRING_TO_CUTE_DATE, null, null);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(true, view.getText().toString().contains("16"));
     }
 
     @Test

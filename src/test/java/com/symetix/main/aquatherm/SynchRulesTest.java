@@ -5,13 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.symetix.neoapplib.barcode.Barcode;
+import com.symetix.neoapplib.data.DataSettings;
+import com.symetix.neoapplib.db.BarcodeDatabaseHelper;
+import com.symetix.neoapplib.utils.HttpReqType;
+import com.symetix.neoapplib.utils.JSONGetter;
 import com.symetix.neoprofilelib.LoggedInState;
 import com.symetix.neoprofilelib.Profile;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -63,5 +71,23 @@ public class SynchRulesTest {
         long time = Long.parseLong(rows("SELECT time FROM leads WHERE barcode = '5550001'").get(0));
         assertTrue(time >= before);
         assertEquals(List.of("1000002"), rows("SELECT barcode FROM leads WHERE barcode <> '5550001'"));
+    }
+
+    @Test
+    public void anErrorStatusHandsOnTheServersErrorObject() throws Exception {
+        AppRunner.startServer();
+        DataSettings.init(Robolectric.buildActivity(android.app.Activity.class).get());
+        JSONObject o = (JSONObject) JSONGetter.getJSON(DataSettings.getHost() + "tracked/UniRegUser",
+                HttpReqType.GET, null, -1, -1, false).key;
+        assertEquals("not logged in", o.getString("error"));
+    }
+
+    @Test
+    public void withoutItsDatabaseFileABarcodeMarkedSynchedIsListedAsSynched() {
+        BarcodeDatabaseHelper helper = new BarcodeDatabaseHelper(RuntimeEnvironment.getApplication(), "/dev/null/map");
+        helper.add(new Barcode(0, 0, "5550001", 7, 1L, "", "стенд"));
+        helper.update(new Barcode(0, 0, "5550001", 7, 2L, "", "стенд"), true);
+        assertEquals(1, helper.getAllSynched(7).size());
+        assertEquals(0, helper.getAllUnsynched(7).size());
     }
 }

@@ -85,6 +85,7 @@ public final class Setter {
             date = formatter.parse(date_str);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date_str;
         }
         // Only months and weekdays are replaced with resource strings. All other symbols still
         // follow the default locale.
@@ -139,7 +140,8 @@ public final class Setter {
             case STRING_TO_CUTE_DATE:
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    Date date = formatter.parse(value);
+                    // A null value is parsed as empty text, so it fails as no date and is hidden.
+                    Date date = formatter.parse(value == null ? "" : value);
                     DateFormatSymbols russSymbol = new DateFormatSymbols( Locale.getDefault() );
                     russSymbol.setMonths(russianMon);
                     russSymbol.setWeekdays(russianWeek);
