@@ -76,7 +76,7 @@ public class AdsSpinner {
 		}
 	};
 	
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	private static AdsSpinThread thread = null;
 	private static int currentAd = 0;
 
@@ -114,7 +114,13 @@ public class AdsSpinner {
 			}
 		}
 		if ((ads == null || ads.size() == 0 || !MainActivity.ShowAds()) && adView != null) {
-			adView.setVisibility(View.GONE);
+			final ImageView view = adView;
+			context.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					view.setVisibility(View.GONE);
+				}
+			});
 		}
 	}
 
@@ -145,6 +151,7 @@ public class AdsSpinner {
 				ads.add(ad_info);
 			} while (ads_cursor.moveToNext());
 		}
+		ads_cursor.close();
 		running = true;
 		thread = new AdsSpinThread();
 		thread.start();

@@ -224,23 +224,24 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 				try {
 					props = new JSONObject();
 					switch(which) {
-					case 1:
+					case DialogInterface.BUTTON_POSITIVE:
 						props.put("lang", "en");
-					case 2:
-						props.put("lang", "en");
+						break;
+					case DialogInterface.BUTTON_NEGATIVE:
+						props.put("lang", "ru");
 					}
-					mixpanel.track("Language selected", new JSONObject());
+					mixpanel.track("Language selected", props);
 				} catch (JSONException e) {
 				}
-				setupLocale(new Locale("en"));
+				setupLocale(new Locale(which == DialogInterface.BUTTON_NEGATIVE ? "ru" : "en"));
 				startApp();
 			}
 		};
 		
 		AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setMessage(getResources().getString(com.symetix.neoapplib.R.string.select_language));
-		dialog.setButton(1, "English", l);
-		dialog.setButton(2, "Русский", l);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "English", l);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Русский", l);
 		dialog.show();
 
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -287,7 +288,9 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 	 * callPushNotification drop later messages, and all shown notifications are removed.
 	 */
 	protected void dofinish() {
-		mixpanel.flush();
+		// Without storage the setup that makes mixpanel never ran.
+		if (mixpanel != null)
+			mixpanel.flush();
 		Log.d("MY", "DESTROY MAIN APP: "+getClass());
 		MapManager.cleanAndDetachMapData();
 		currentPushHandler = null;
@@ -475,6 +478,8 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 			int msg_type = intent.getIntExtra("PushMessageType", -1);
 			int msg_id = intent.getIntExtra("PushMessageId", -1);
 			callPushNotification(title, msg_type, msg_id);
+			// Handled once: a later resume of this launch does not show it again.
+			intent.removeExtra("PushMessage");
 		}
 		activityResumed();
 	}

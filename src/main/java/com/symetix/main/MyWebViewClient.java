@@ -132,7 +132,7 @@ public class MyWebViewClient extends WebViewClient {
                         } catch (Exception e) {
                         }
                     }
-                } else if (splits[0].equals("local_pavilion")) {
+                } else if (splits[0].equals("local_pavilion") && splits.length > 1) {
                     String pav = splits[1];
                     // sqlEscapeString quotes the segment as an SQL literal before it goes into the
                     // query. Only the first matching row is used.
@@ -177,8 +177,12 @@ public class MyWebViewClient extends WebViewClient {
             } catch(JSONException e) {
             }
         } else {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startFrom.startActivity(browserIntent);
+            try {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startFrom.startActivity(browserIntent);
+            } catch (ActivityNotFoundException activityException) {
+                Log.e("Opening a link", "No app opens it", activityException);
+            }
             try {
                 JSONObject props = new JSONObject();
                 props.put("url", url);

@@ -86,11 +86,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (!MainActivityTemplate.isActivityVisible()) {
 					Notification.Builder builder = new Notification.Builder(MainActivityTemplate.currentActivity);
 					builder.setAutoCancel(false);
-					builder.setTicker("this is ticker text");
-					builder.setContentTitle("BEGIN GROUP");
-					builder.setContentText("You have a new message");
+					builder.setTicker(alert);
+					builder.setContentTitle(title);
+					builder.setContentText(alert);
 					builder.setSmallIcon(R.drawable.icon);
-					builder.setOngoing(true);
+					builder.setOngoing(false);
 					builder.setNumber(100);
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					Notification myNotication = builder.getNotification();

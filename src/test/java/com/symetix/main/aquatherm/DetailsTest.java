@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.symetix.main.aquatherm.activities.MainActivity;
 import com.symetix.main.aquatherm.activities.fragments.MapFragment;
 import com.symetix.main.aquatherm.activities.fragments.NoteFragment;
+import com.symetix.main.aquatherm.activities.fragments.WebviewFragment;
 import com.symetix.neoapplib.db.BarcodeDatabaseHelper;
 import com.symetix.neomapplib.controls.GL2JNIView;
 import com.symetix.neomapplib.data.MapManager;
@@ -85,6 +86,10 @@ public class DetailsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         tap(page, "http://aquaprom.example/");
         assertEquals("http://aquaprom.example/", shadowOf(expo).getNextStartedActivity().getDataString());
+        tap(page, "file:///local_pavilion/");
+        shadowOf(expo.getApplication()).checkActivities(true);
+        tap(page, "mailto:info@aquaprom.example");
+        assertTrue(AppRunner.current(expo) instanceof WebviewFragment);
 
         tap(page, "file:///go_to_details?id=201&type=speaker");
         assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/sp201.html"));

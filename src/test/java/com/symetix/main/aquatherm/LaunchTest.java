@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,9 +37,11 @@ public class LaunchTest {
     @Test
     public void withoutStorageTheLauncherAsksForACard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertEquals(launcher.getString(R.string.insertcard), ((TextView) d.findViewById(R.id.tv_dialog_1)).getText().toString());
+        assertEquals(c.get().getString(R.string.insertcard), ((TextView) d.findViewById(R.id.tv_dialog_1)).getText().toString());
+        c.pause().stop().destroy();
+        assertTrue(c.get().isDestroyed());
     }
 }

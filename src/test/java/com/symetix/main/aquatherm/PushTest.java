@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,7 +93,24 @@ public class PushTest {
         MainActivityTemplate.activityPaused();
         push("{\"title\":\"Программа изменилась\"}");
         NotificationManager nm = (NotificationManager) expo.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(11));
+        Notification n = shadowOf(nm).getNotification(11);
+        assertEquals("Программа изменилась", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, n.flags & Notification.FLAG_ONGOING_EVENT);
         assertTrue(ShadowDialog.getLatestDialog() == shown);
+    }
+
+    @Test
+    public void aMessageThatLaunchedTheAppShowsOnce() throws Exception {
+        AppRunner.startServer();
+        MainActivity expo = AppRunner.home().get();
+        Intent intent = new Intent(expo, com.symetix.main.aquatherm.MainActivity.class).putExtra("PushMessage", "Открытие в 10:00");
+        ActivityController<com.symetix.main.aquatherm.MainActivity> launcher =
+                Robolectric.buildActivity(com.symetix.main.aquatherm.MainActivity.class, intent).setup();
+        AlertDialog shown = AppRunner.dialog(expo.getString(R.string.pushmessage), 3000);
+        assertNotNull(shown);
+        launcher.pause().resume();
+        AppRunner.waitFor(() -> false, 500);
+        assertTrue(ShadowDialog.getLatestDialog() == shown);
+        launcher.pause().stop().destroy();
     }
 }

@@ -109,10 +109,12 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             while ((line = in.readLine()) != null) {
                 text += line;
             }
+            in.close();
             settings = new LocationSettings(text);
         }
     }
     private static Map<String, Pair<String, Long>> updates_map = new HashMap<>();
+    private static final Object dUpdLock = new Object();
     private DrawerLayoutFragment drawerLayout = null;
     private int state = 0;
     private long onResumeTime = 0;
@@ -122,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
      */
     public static void setDataUpdateListener(DataUpdateListener _dataUpdlistener) {
         Log.d(TAG, "DataUpdateListener: " + _dataUpdlistener);
-        synchronized (dUpdlistener){
+        synchronized (dUpdLock){
             if(_dataUpdlistener != null){
                 dUpdlistener = _dataUpdlistener;
             } else {
@@ -301,7 +303,9 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
     private void showSplash(boolean animated) {
         SplashFragment splashFragment = new SplashFragment();
         Bundle args = new Bundle();
-        args.putString("ARG_SPLASH", currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
+        synchronized (updates_map) {
+            args.putString("ARG_SPLASH", currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
+        }
         splashFragment.setArguments(args);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if(animated) ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
@@ -314,10 +318,14 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
      * folder path itself.
      */
     public static String getBackgroundMainF() {
-        return currentCustomsDir() + updates_map.get(BACKGROUND_MAIN_NAME).key;
+        synchronized (updates_map) {
+            return currentCustomsDir() + updates_map.get(BACKGROUND_MAIN_NAME).key;
+        }
     }
     public static String getBackgroundF() {
-        return currentCustomsDir() + updates_map.get(BACKGROUND_NAME).key;
+        synchronized (updates_map) {
+            return currentCustomsDir() + updates_map.get(BACKGROUND_NAME).key;
+        }
     }
     /**
      * Keys are file names without their last extension. When two files differ only in extension,
@@ -348,7 +356,9 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
         File cust_dir = new File(currentCustomsDir());
         for (File f : cust_dir.listFiles()) {
             if(f.getName().startsWith(SPLASH_NAME)) {
-                updates_map.put(SPLASH_NAME, new Pair<>(f.getName(), f.lastModified()));
+                synchronized (updates_map) {
+                    updates_map.put(SPLASH_NAME, new Pair<>(f.getName(), f.lastModified()));
+                }
             }
         }
         runOnUiThread(new Runnable() {
@@ -451,6 +461,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
     }
 
     private Boolean checksRunned = false;
+    private final Object checksLock = new Object();
     private void dofinish() {
         // -1 makes later download callbacks and ask_download_pack do nothing.
         randomV.set(-1);
@@ -560,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
         Log.d("MY", "runChecks: " + checksRunned);
         // checksRunned stays true until the task fires or onPause cancels the timer, so repeated
         // calls in between are ignored.
-        synchronized (checksRunned) {
+        synchronized (checksLock) {
             if (!checksRunned) {
                 checksRunned = true;
                 checkUpdateTimer = new Timer();
@@ -637,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
         @Override
         public void run() {
             Log.d("MY", "RECHECK");
-            synchronized (checksRunned) {
+            synchronized (checksLock) {
                 // The flag is cleared before trydownload. Its callbacks, skip_download_pack or
                 // ask_download_all_data, can then schedule the next check.
                 checksRunned = false;
@@ -676,15 +687,15 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
         @Override
         protected Integer doInBackground(String... params){
             try {
-                // The local database is copied to a shared tmp folder before unzipping, because
-                // the unpacked pack replaces the map data folder.
+                // The local database is copied to the location's own tmp folder before unzipping,
+                // because the unpacked pack replaces the map data folder.
                 File old_db = new File(DataSettings.getLocationsPath() + getLocaledLocID(location_id) + "/data/", DataSettings.getDbLocalsName());
                 Log.d("INIT", "COPY OLD DATA: " + old_db.getAbsolutePath());
                 if (old_db.exists()) {
                     Log.d("INIT", "OLD DATA EXIST");
-                    new File(DataSettings.getLocationsPath() + "tmp").mkdirs();
-                    FileUtils.copyFile(old_db, new File(DataSettings.getLocationsPath() + "tmp/", DataSettings.getDbLocalsName()));
-                    Log.d("INIT", "COPY BACKUP: " + old_db.getAbsolutePath() + "    :    " + new File(DataSettings.getLocationsPath() + "tmp/", DataSettings.getDbLocalsName()).getAbsolutePath());
+                    new File(DataSettings.getLocationsPath() + "tmp/" + getLocaledLocID(location_id)).mkdirs();
+                    FileUtils.copyFile(old_db, new File(DataSettings.getLocationsPath() + "tmp/" + getLocaledLocID(location_id) + "/", DataSettings.getDbLocalsName()));
+                    Log.d("INIT", "COPY BACKUP: " + old_db.getAbsolutePath() + "    :    " + new File(DataSettings.getLocationsPath() + "tmp/" + getLocaledLocID(location_id) + "/", DataSettings.getDbLocalsName()).getAbsolutePath());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -699,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             if(unzipped) {
                 try {
                     Log.d("INIT", "COPY SAVED DATA");
-                    File old_db = new File(DataSettings.getLocationsPath() + "tmp/", DataSettings.getDbLocalsName());
+                    File old_db = new File(DataSettings.getLocationsPath() + "tmp/" + getLocaledLocID(location_id) + "/", DataSettings.getDbLocalsName());
                     File new_db = new File(DataSettings.getLocationsPath() + getLocaledLocID(location_id) + "/data/", DataSettings.getDbLocalsName());
                     if (old_db.exists()) {
                         FileUtils.copyFile(old_db, new_db);
@@ -719,12 +730,12 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             // The temporary copy is removed only once it has been restored and the databases
             // reopened.
             if(copiedOk) {
-                File old_db = new File(DataSettings.getLocationsPath() + "tmp/", DataSettings.getDbLocalsName());
+                File old_db = new File(DataSettings.getLocationsPath() + "tmp/" + getLocaledLocID(location_id) + "/", DataSettings.getDbLocalsName());
                 old_db.delete();
             }
 
             // The refresh is posted to the UI thread because this runs in the background.
-            synchronized (dUpdlistener){
+            synchronized (dUpdLock){
                 if(dUpdlistener != null) {
                     runOnUiThread(new Runnable() {
                         @Override
