@@ -2,6 +2,7 @@ package com.symetix.main.aquatherm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -11,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.symetix.main.aquatherm.activities.filters.ExposQueryGenerator;
+import com.symetix.main.aquatherm.activities.filters.InfoInnerFilter;
 import com.symetix.main.aquatherm.activities.filters.SearchFilter;
 import com.symetix.main.aquatherm.activities.tabs.PageFragmentExpos;
 import com.symetix.neoapplib.controls.cursor.InMemListCursor;
@@ -19,17 +22,21 @@ import com.symetix.neoapplib.controls.list.ListUniAdapter;
 import com.symetix.neoapplib.controls.list.ListUniParams;
 import com.symetix.neoapplib.controls.viewdata.ISetterCallback;
 import com.symetix.neoapplib.controls.viewdata.Setter;
+import com.symetix.neoapplib.db.DBRequestType;
 import com.symetix.neoapplib.db.DataSetType;
 import com.symetix.neoapplib.utils.Pair;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +114,33 @@ public class ListFrameworkTest {
         assertEquals(2, vals.size());
         assertEquals(List.of("pipes"), vals.get(0).value);
         assertEquals("day", vals.get(1).key);
+    }
+
+    @Test
+    public void filterKeysReadAtRunTimeAreTakenForTheirText() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<Pair<String, List<Object>>> search = new ArrayList<>();
+        search.add(new Pair<String, List<Object>>(new String("search"), new ArrayList<>()));
+        new SearchFilter(search, "pumps");
+        List<Pair<String, List<Object>>> info = new ArrayList<>();
+        info.add(new Pair<String, List<Object>>(new String("parent"), new ArrayList<>(List.of((Object) 0L))));
+        new InfoInnerFilter(info, 301);
+        List<Pair<String, List<Object>>> org = new ArrayList<>();
+        org.add(new Pair<String, List<Object>>(new String("organizer"), List.of((Object) "4IIWASTSLR")));
+        assertTrue(new ExposQueryGenerator(activity).getQuery(org, DBRequestType.REST, -1, -1).key.contains("/orgexpolist/4IIWASTSLR/"));
+    }
+
+    @Test
+    public void anExpoWithoutAThumbnailIsListedWithoutItsIcon() throws Exception {
+        AppRunner.startServer();
+        AppRunner.stopServer();
+        exposList();
+        File kept = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.startsWith("unifilter-"))[0];
+        FileUtils.writeStringToFile(kept, "{\"expos\":[{\"uniqueId\":\"LIZXMB3HC3\",\"name\":{\"ru\":{\"str\":\"Атомекс 2015\"}},"
+                + "\"ver_locs\":{\"v1_1_0\":{\"icon\":{\"f\":{\"thumb\":[]}}}}}],\"total\":1}", "UTF-8");
+        ListView list = exposList();
+        AppRunner.waitFor(() -> false, 1000);
+        assertEquals(List.of("Атомекс 2015"), AppRunner.rows(list));
     }
 
     @Test

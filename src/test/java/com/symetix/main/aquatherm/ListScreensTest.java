@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.symetix.main.aquatherm.activities.MainActivity;
+import com.symetix.main.aquatherm.activities.filters.ScheduleQueryGenerator;
+import com.symetix.neoapplib.db.DBRequestType;
 import com.symetix.neoapplib.db.BarcodeDatabaseHelper;
 import com.symetix.neoprofilelib.FavoriteType;
 import com.symetix.neoprofilelib.Profile;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,24 @@ public class ListScreensTest {
                 AppRunner.rows(events));
         events.performItemClick(null, 3, 0);
         assertTrue(shadowOf(AppRunner.page(expo)).getLastLoadedUrl().endsWith("/data/html/ev103.html"));
+    }
+
+    @Test
+    public void aPagedScheduleQueryRunsAndPagesInTheListsOrder() throws Exception {
+        AppRunner.startServer();
+        AppRunner.home();
+        ScheduleQueryGenerator gen = new ScheduleQueryGenerator();
+        List<String> all = events(gen.getQuery(new ArrayList<>(), DBRequestType.DB, -1, -1).key);
+        assertEquals(all.subList(1, 3), events(gen.getQuery(new ArrayList<>(), DBRequestType.DB, 1, 2).key));
+    }
+
+    private static List<String> events(String sql) {
+        List<String> ids = new ArrayList<>();
+        android.database.Cursor c = Profile.myDbHelper.select(sql);
+        while (c.moveToNext())
+            ids.add(c.getString(c.getColumnIndex("ev_id")));
+        c.close();
+        return ids;
     }
 
     @Test

@@ -101,6 +101,21 @@ public class StartUpTest {
     }
 
     @Test
+    public void newerSettingsOnTheServerRefreshTheDrawerInPlace() throws Exception {
+        File data = Files.createTempDirectory("stubdata").toFile();
+        FileUtils.copyDirectory(new File("stubs/data"), data);
+        AppRunner.startServer(data.getPath());
+        ActivityController<MainActivity> c = AppRunner.home();
+        ListView drawer = (ListView) c.get().findViewById(R.id.left_drawer);
+        Object before = drawer.getAdapter();
+        assertTrue(new File(data, "locations/4IIWASTSLR/settings.json").setLastModified(System.currentTimeMillis() + 60000));
+        c.pause().resume();
+        assertTrue(AppRunner.waitFor(() -> drawer.getAdapter() != before, 30000));
+        assertEquals(1, drawer.getHeaderViewsCount());
+        assertTrue(AppRunner.openModule(c.get(), "Каталог") instanceof com.symetix.main.aquatherm.activities.fragments.CatalogFragment);
+    }
+
+    @Test
     public void anExpoWithNoDataAndNothingToDownloadEndsTheScreen() throws Exception {
         AppRunner.startServer(null);
         MainActivity expo = AppRunner.launch("NOSUCHEXPO").get();

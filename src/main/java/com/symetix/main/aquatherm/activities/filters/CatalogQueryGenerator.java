@@ -123,7 +123,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator {
     {
         for(Pair<String, List<Object>> p: filter_vals)
         {
-            if(p.key == "parent" && p.value.size() > 0)
+            if(p.key.equals("parent") && p.value.size() > 0)
             {
                 return p.value.get(0).toString();
             }
@@ -139,7 +139,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator {
     private String getVenuedWhere(List<Pair<String, List<Object>>> filter_vals){
         for(Pair<String, List<Object>> p: filter_vals)
         {
-            if(p.key == "isVenued" && p.value.size() > 0 && p.value.get(0) instanceof Boolean) {
+            if(p.key.equals("isVenued") && p.value.size() > 0 && p.value.get(0) instanceof Boolean) {
                 Boolean isVenued = (Boolean) p.value.get(0);
                 if(isVenued)
                     return " AND dest_id NOT NULL ";

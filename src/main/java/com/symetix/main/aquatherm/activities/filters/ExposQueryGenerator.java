@@ -50,7 +50,7 @@ public class ExposQueryGenerator implements IUniFilterQueryGenerator {
         for(Pair<String, List<Object>> p: filter_vals)
         {
             Log.d("MY", "ORG FILTER KEY: "+ p.key);
-            if(p.key == "organizer")
+            if(p.key.equals("organizer"))
             {
                 return p.value.get(0).toString();
             }

@@ -18,7 +18,7 @@ public class InfoInnerFilter extends UniFilter {
     public InfoInnerFilter(List<Pair<String, List<Object>>> filters, long parent_cat) throws Exception {
         super(filters);
 
-        if(filters.size() == 1 && filters.get(0).key == CATEGORY_KEY
+        if(filters.size() == 1 && filters.get(0).key.equals(CATEGORY_KEY)
                 )
         {
             List filt_val = filter_vals.get(0).value;

@@ -115,14 +115,15 @@ public class ScheduleQueryGenerator implements IUniFilterQueryGenerator{
         // no paging.
         if(limit > 0 && start < 0) start = 0;
 
-        if(start > -1) {
-            query += "SKIP " + start + " ";
+        query+="ORDER BY day, sort2 ";
 
-            if(limit > 0)
-                query += "LIMIT " + limit + " ";
+        // Paging follows the order; without a limit, -1 lets every row after the start through.
+        if(start > -1) {
+            query += "LIMIT " + (limit > 0 ? limit : -1) + " ";
+            query += "OFFSET " + start + " ";
         }
 
-        query+="ORDER BY day, sort2) ";
+        query+=") ";
 
         Log.d("EVENT", "EVENT DAY FILTER: " + day_filter);
         if(day_filter != null)

@@ -22,7 +22,7 @@ public class SearchFilter extends UniFilter {
 
         Log.d("SEARCH", filters.size() + " " + filters.get(0).key);
 
-        if(filters.size() == 1 && filters.get(0).key == SEARCH_KEY)
+        if(filters.size() == 1 && filters.get(0).key.equals(SEARCH_KEY))
         {
             if(filter.length() > 0)
                 setFilter(filter);

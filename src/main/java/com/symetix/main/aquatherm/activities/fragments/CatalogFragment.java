@@ -251,7 +251,8 @@ public class CatalogFragment extends ModuleFragment implements DataUpdateListene
         // once an adapter is set.
         listView.addHeaderView(listViewHeader);
 
-        setCatalogId(-1);
+        // A re-created view opens on the level the stacks hold.
+        setCatalogId(mIdStack.size() > 1 ? mIdStack.peek() : -1);
 
         listView.setAdapter(catalog_adapter);
 

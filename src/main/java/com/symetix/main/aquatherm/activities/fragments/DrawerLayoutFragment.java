@@ -266,14 +266,14 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
 		};
 
         // ActionBarDrawerToggle routes toolbar navigation clicks here only while the drawer
-        // indicator is disabled, which means backstackCount > 0. One entry is popped, then
-        // backPressed keeps the counter and the toolbar icon in step.
+        // indicator is disabled, which means backstackCount > 0. As with back, the screen may
+        // consume it; otherwise backPressed counts one entry off and that entry is popped.
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                fm.popBackStack();
-                backPressed();
+                if (!backPressed())
+                    fm.popBackStack();
             }
         });
         drawerToggle.syncState();
@@ -340,6 +340,7 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
         String sh_path = (String) MainActivity.getIconsF().get("slide_header");
 
         if ( sh_path != null ) {
+			if (drawerHeader != null) drawerList.removeHeaderView(drawerHeader);
 			View headerV = inflater.inflate(R.layout.slidemenu_header, null, false);
 
 			ImageView img = (ImageView) headerV.findViewById(R.id.background);
@@ -415,6 +416,7 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
                                 drawables[i] = bd;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                drawables[i] = item;
                             }
 						}
 						else drawables[i] = item;
@@ -580,12 +582,12 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
             }
             
             holder.txtTitle.setText( rowItem.title );
+            holder.imageView.setImageDrawable(null);
 
             if ( rowItem.faIcon != null ) {
             	try {
 	                // The icon size in dp is taken from the title's text size in pixels. An
-	                // unknown icon key throws IllegalArgumentException and leaves the icon
-	                // unchanged.
+	                // unknown icon key throws IllegalArgumentException and leaves no icon.
 	                holder.imageView.setImageDrawable(new IconDrawable(getContext(), rowItem.faIcon)
 	                        .colorRes(R.color.slide_menu_txt).sizeDp((int) holder.txtTitle.getTextSize()));
             	}

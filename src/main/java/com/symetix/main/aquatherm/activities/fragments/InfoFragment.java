@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.symetix.main.AdsSpinner;
+import com.symetix.main.MainActivityTemplate;
 import com.symetix.main.aquatherm.R;
 import com.symetix.main.aquatherm.activities.DataUpdateListener;
 import com.symetix.main.aquatherm.activities.MainActivity;
@@ -53,6 +54,7 @@ public class InfoFragment extends ModuleFragment implements DataUpdateListener {
         try {
             JSONObject props = new JSONObject();
             props.put("screen", "Info");
+            MainActivityTemplate.mixpanel.track("Screen opened", props);
         } catch(JSONException err) {
         }
 
@@ -176,5 +178,6 @@ public class InfoFragment extends ModuleFragment implements DataUpdateListener {
             ll.addView(add_v);
             moved = c.moveToNext();
         }
+        c.close();
     }
 }

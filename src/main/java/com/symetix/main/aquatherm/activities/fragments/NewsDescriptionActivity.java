@@ -69,6 +69,7 @@ public class NewsDescriptionActivity extends Activity {
             JSONObject properties = new JSONObject();
             properties.put("screen", "NewsDetails");
             properties.put("link", currentItem.getLink());
+            MainActivityTemplate.mixpanel.track("Screen opened", properties);
         } catch (JSONException e) { }
 
         tvDate.setText(RssItem.dateFormat.format(currentItem.getPubDate()));

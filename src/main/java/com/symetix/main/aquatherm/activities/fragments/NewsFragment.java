@@ -151,8 +151,8 @@ public class NewsFragment extends ModuleFragment
     public void onResume() 
     {
         super.onResume();
-        AppUtils.execute(new UpdateTask(), new String[]{""});
         stopAsync = false;
+        AppUtils.execute(new UpdateTask(), new String[]{""});
     }
     
     // Stopping async
@@ -208,7 +208,8 @@ public class NewsFragment extends ModuleFragment
     			}
 	    		if (!stopAsync && (arr!=null) && ari!=null) 
 	    		{
-	    			for (int i = 0; i < arr.length(); i++) 
+	    			// From the end, so a deletion shifts none of the entries still to be checked.
+	    			for (int i = arr.length() - 1; i >= 0; i--) 
 	    			{
 	    				// flag if item was not found among currently loaded
 	    				boolean noitem = true;

@@ -386,6 +386,7 @@ public class ScheduleFragment extends ModuleFragment implements DataUpdateListen
             }
             sch_filters.add(new Pair<String, List<Object>>("day_filter", fv));
         }
+        day_filters.close();
 
         // Keeps only the selected day. If currentDayIndex is outside days, the day list is empty.
         List<String> list = new ArrayList<>();

@@ -133,10 +133,9 @@ public class PageFragmentExpos extends Fragment {
                                         if (!vl_obj.isNull("f")) {
                                             vl_obj = vl_obj.getJSONObject("f");
                                             if (!vl_obj.isNull("thumb")) {
-                                                // An empty "thumb" array throws JSONException here
-                                                // rather than leaving icon null.
-                                                vl_obj = vl_obj.getJSONArray("thumb").getJSONObject(0);
-                                                if (!vl_obj.isNull("src")) {
+                                                // An empty "thumb" array leaves icon null.
+                                                vl_obj = vl_obj.getJSONArray("thumb").optJSONObject(0);
+                                                if (vl_obj != null && !vl_obj.isNull("src")) {
                                                     icon = vl_obj.getString("src");
                                                     icon = DataSettings.getHost() + icon.substring(1);
                                                 }
@@ -273,6 +272,7 @@ public class PageFragmentExpos extends Fragment {
         Log.d("DEBUG", "OnPause of expo fragment");
         super.onPause();
         // expos_adapter is only assigned when the filter was created.
-        expos_adapter.cancel();
+        if (expos_adapter != null)
+            expos_adapter.cancel();
     }    
 }
