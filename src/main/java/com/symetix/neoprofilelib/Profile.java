@@ -36,6 +36,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -85,8 +86,8 @@ public class Profile {
 
     private static String currentExpoId = null;
     private static String currentOrgId = null;
-    private static List<LoginListener> loginListeners = new ArrayList<LoginListener>();
-    private static List<SynchListener> synchListeners = new ArrayList<SynchListener>();
+    private static List<LoginListener> loginListeners = new CopyOnWriteArrayList<LoginListener>();
+    private static List<SynchListener> synchListeners = new CopyOnWriteArrayList<SynchListener>();
 
 
     private static List<Zone> currentZones = new ArrayList<Zone>();
@@ -589,7 +590,7 @@ public class Profile {
 	                    currentManager = null;
 	                    for (int m = 0; m < currentZones.get(curZi).managers.length; m++){
 	                    	Manager man = currentZones.get(curZi).managers[m];
-	                    	if (pseudoname.equals(man.pseudonym)){
+	                    	if (man != null && pseudoname.equals(man.pseudonym)){
 	                    		currentManager = man;
 	                    		break;
 	                    	}
@@ -635,16 +636,19 @@ public class Profile {
             
             saveCredCookies = null;
             
-            // Only a response with loggedin true changes the state. Other answers and errors leave
-            // it as it was.
+            // A response with loggedin true logs in; any other answer or error ends the attempt.
             if (obj.has("loggedin") && obj.getBoolean("loggedin")) {
                 setLoggedIn();
                 restartSynch(null);
+            } else {
+                setNotLoggedIn(LoginErrors.INVALID_RESPONSE);
             }
             with_zones = false;
         } catch (IOException e) {
+            setNotLoggedIn(LoginErrors.NO_CONNECTION);
             e.printStackTrace();
         } catch (JSONException e) {
+            setNotLoggedIn(LoginErrors.INVALID_RESPONSE);
             e.printStackTrace();
         }		
 	}
@@ -811,8 +815,10 @@ public class Profile {
                 // reschedule.
                 synchRunning.set(false);
                 
-                // resynchTimer always holds the latest Timer. That is the one setNotLoggedIn
-                // cancels.
+                // The previous Timer is cancelled, so resynchTimer holds the only live one. That is
+                // the one setNotLoggedIn cancels.
+                if (resynchTimer != null)
+                    resynchTimer.cancel();
                 resynchTimer = new Timer();
 	            long repeat =  60000;// 1 minute
                 
@@ -1400,6 +1406,7 @@ public class Profile {
                                             wasUpdated = true;
     		     	                    }
                                     }
+                                    leads_c.close();
                                 }
                         	}
                         }
@@ -1490,8 +1497,8 @@ public class Profile {
 				
 				zoneId = c.getInt(4);
 
-				jobj = "{\"shortcode\":\"" + shortcode + "\", \"barcode\":\"" + barcode + "\", \"comment\":\""
-						+ comment + "\", " + manager + "\"zone\":" + zoneId + "}";
+				jobj = "{\"shortcode\":" + JSONObject.quote(shortcode) + ", \"barcode\":" + JSONObject.quote(barcode) + ", \"comment\":"
+						+ JSONObject.quote(comment) + ", " + manager + "\"zone\":" + zoneId + "}";
 				if (!jobjs.isEmpty()) {
 					jobjs += "," + jobj;
 				} else {
@@ -1501,6 +1508,7 @@ public class Profile {
 				++counter;
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		Log.d(TAG, "TO UPLOAD SYNCH: " + jobjs);
 					        
@@ -1686,7 +1694,7 @@ public class Profile {
                     Object o = JSONGetter.getJSON(DataSettings.getHost() + "leadgenapi/upload",
                             HttpReqType.POST, params, -1, -1, true).key;
 
-                    if (o instanceof JSONObject){
+                    if (o instanceof JSONObject && ((JSONObject) o).has("users")){
                         JSONObject obj = (JSONObject) o;
 
                         JSONArray users_arr = obj.getJSONArray("users");
@@ -1938,6 +1946,8 @@ public class Profile {
         } else {
             Log.d("MY", "NO NOTE");
         }
+        if (cur != null)
+            cur.close();
         return note;
     }
     
@@ -1962,6 +1972,8 @@ public class Profile {
                 		i1++;
                 	while (cur2.moveToNext())
                 		i2++;
+                	cur1.close();
+                	cur2.close();
                     Log.d("MY", "SAME SIZES INFO: " + ft + " : notes : " + i1 + " : " + i2);
                     if (i1 != i2){
                         return false;
@@ -1986,6 +1998,8 @@ public class Profile {
                 		i1++;
                 	while (cur2.moveToNext())
                 		i2++;
+                	cur1.close();
+                	cur2.close();
                     Log.d("MY", "SAME SIZES INFO: " + ft + " : favs : " + i1 + " : " + i2);
                     if (i1 != i2){
                         return false;
@@ -2017,6 +2031,8 @@ public class Profile {
 	                            ", note) VALUES (" + id + ", '" + note_sql + "')");
 	                } while (cur.moveToNext()); 
                 }
+                if (cur != null)
+                    cur.close();
             } catch (SQLiteException ignored){}
             
             try {
@@ -2031,6 +2047,8 @@ public class Profile {
 	                            ") VALUES (" + id + ")");
 	                } while (cur.moveToNext()); 
                 }
+                if (cur != null)
+                    cur.close();
             } catch (SQLiteException ignored){}
         }
     }

@@ -15,6 +15,7 @@ import com.symetix.neoprofilelib.Profile;
 
 import org.junit.After;
 import org.junit.Test;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,11 +69,26 @@ public class SynchRulesTest {
         long before = System.currentTimeMillis();
         Profile.leadsDbHelper.exec("INSERT INTO leads (synched, barcode, zone, manager, shortcode, time, data, comment, cellId) "
                 + "VALUES (0, '5550001', 7, 31, '', 1, '', 'стенд', '')");
+        Profile.leadsDbHelper.exec("INSERT INTO leads (synched, barcode, zone, manager, shortcode, time, data, comment, cellId) "
+                + "VALUES (0, '5550003', 7, 31, '', 2, '', 'стенд \"А\\101\"', '')");
         Profile.restartSynch(null);
-        assertTrue(AppRunner.waitFor(() -> rows("SELECT synched FROM leads WHERE barcode = '5550001'").equals(List.of("1")), 15000));
+        assertTrue(AppRunner.waitFor(() -> rows("SELECT synched FROM leads WHERE barcode IN ('5550001', '5550003')").equals(List.of("1", "1")), 15000));
         long time = Long.parseLong(rows("SELECT time FROM leads WHERE barcode = '5550001'").get(0));
         assertTrue(time >= before);
-        assertEquals(List.of("1000002"), rows("SELECT barcode FROM leads WHERE barcode <> '5550001'"));
+        assertEquals(List.of("1000002"), rows("SELECT barcode FROM leads WHERE barcode NOT IN ('5550001', '5550003')"));
+    }
+
+    @Test
+    public void aManagerEntryWithoutItsPseudonymDoesNotStopTheLogin() throws Exception {
+        File data = Files.createTempDirectory("stubdata").toFile();
+        FileUtils.copyDirectory(new File("stubs/data"), data);
+        File accounts = new File(data, "accounts.json");
+        FileUtils.writeStringToFile(accounts, FileUtils.readFileToString(accounts, "UTF-8")
+                .replace("\"managers\": [", "\"managers\": [{\"name\": \"Стажёр\"}, "), "UTF-8");
+        AppRunner.startServer(data.getPath());
+        AppRunner.home();
+        Profile.loginToServer("manager@aquatherm.example", "stand-A101", false, true);
+        assertTrue(AppRunner.waitFor(() -> Profile.getLoggedInState() == LoggedInState.LOGGED_IN, 15000));
     }
 
     @Test
