@@ -122,15 +122,13 @@ public class HttpGetter {
 
         if (params != null)
             for(Pair<String, String> entry : params){
-                if (entry.value == null)
-                    continue;
-                if (first)
-                    first = false;
-                else
-                    result.append("&");
-
                 if (entry.value != null)
                 {
+                    if (first)
+                        first = false;
+                    else
+                        result.append("&");
+
                     result.append(URLEncoder.encode(entry.key, "UTF-8"));
                     result.append("=");
                     result.append(URLEncoder.encode(entry.value, "UTF-8"));

@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import com.symetix.main.aquatherm.activities.fragments.WebviewFragment;
 import com.symetix.neoapplib.data.PackUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +78,13 @@ public class AppRunner {
             System.setProperty(p + ".proxyPort", String.valueOf(port));
         }
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /** A fresh copy of stubs/data, for a test that changes what the server holds. */
+    public static File copyOfStubData() throws IOException {
+        File data = Files.createTempDirectory("stubdata").toFile();
+        FileUtils.copyDirectory(new File("stubs/data"), data);
+        return data;
     }
 
     public static synchronized void startServer() throws Exception {

@@ -19,7 +19,6 @@ import com.symetix.main.aquatherm.activities.MainActivity;
 import com.symetix.neoapplib.data.DataSettings;
 import com.symetix.neoapplib.data.PackUtils;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,8 +83,7 @@ public class StartUpTest {
 
     @Test
     public void aNewerPackOnTheServerIsOfferedAndOpened() throws Exception {
-        File data = Files.createTempDirectory("stubdata").toFile();
-        FileUtils.copyDirectory(new File("stubs/data"), data);
+        File data = AppRunner.copyOfStubData();
         AppRunner.startServer(data.getPath());
         ActivityController<MainActivity> c = AppRunner.home();
         long before = PackUtils.getcurrenttimestamp("4IIWASTSLRru");
@@ -102,8 +100,7 @@ public class StartUpTest {
 
     @Test
     public void newerSettingsOnTheServerRefreshTheDrawerInPlace() throws Exception {
-        File data = Files.createTempDirectory("stubdata").toFile();
-        FileUtils.copyDirectory(new File("stubs/data"), data);
+        File data = AppRunner.copyOfStubData();
         AppRunner.startServer(data.getPath());
         ActivityController<MainActivity> c = AppRunner.home();
         ListView drawer = (ListView) c.get().findViewById(R.id.left_drawer);

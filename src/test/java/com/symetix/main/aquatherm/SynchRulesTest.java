@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,8 +79,7 @@ public class SynchRulesTest {
 
     @Test
     public void aManagerEntryWithoutItsPseudonymDoesNotStopTheLogin() throws Exception {
-        File data = Files.createTempDirectory("stubdata").toFile();
-        FileUtils.copyDirectory(new File("stubs/data"), data);
+        File data = AppRunner.copyOfStubData();
         File accounts = new File(data, "accounts.json");
         FileUtils.writeStringToFile(accounts, FileUtils.readFileToString(accounts, "UTF-8")
                 .replace("\"managers\": [", "\"managers\": [{\"name\": \"Стажёр\"}, "), "UTF-8");
