@@ -87,7 +87,7 @@ public class TextureTextLib {
 			
 			final float scale = isRetina ? 2.0f : 1.0f;
 
-			int fontPadX = (int)(2), fontPadY = (int)(2);			
+			int fontPadX = 2, fontPadY = 2;			
 			
 			if(!cacheFolder.endsWith("/"))
 				cacheFolder += "/";
@@ -164,8 +164,8 @@ public class TextureTextLib {
 
 	        	cnt++;
     	        
-    	        charWidthMax  = (int)((float)charWidthMax);
-    	        charHeight  = (int)((float)charHeight);
+    	        charWidthMax  = (int)charWidthMax;
+    	        charHeight  = (int)charHeight;
     	        
     	        // Example: widest glyph 20px and height 30px with padding 2 give a 24x34 cell, so
     	        // maxSize is 34.
@@ -297,7 +297,7 @@ public class TextureTextLib {
 	public static final int readInt(InputStream in) throws IOException{
 		byte[] bytes = new byte[4];
 		IOUtils.readFully(in, bytes);
-		return  (int)(bytes[0] & 0xFF) << 24 |
+		return  (bytes[0] & 0xFF) << 24 |
 	        	(bytes[1] & 0xFF) << 16 |
 	        	(bytes[2] & 0xFF) << 8 |
 	        	(bytes[3] & 0xFF);

@@ -208,7 +208,7 @@ public class MainActivity extends MainActivityTemplate {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 // Not cancelable, so only the button, labelled with the notification title,
                 // dismisses it.
-                builder.setMessage((String) getResources().getText(R.string.pushmessage))
+                builder.setMessage(getResources().getText(R.string.pushmessage))
                         .setCancelable(false)
                         .setPositiveButton(notif_title, null)
                         .show();

@@ -356,7 +356,7 @@ public class PackUtils {
 
         @Override
         protected Integer doInBackground(String... params) {
-            uid = params[0].toString();
+            uid = params[0];
             String p1 = DataSettings.getSelectedLanguage();
             zipname = uid + p1 + ".mp3";
             canceled = false;

@@ -541,9 +541,9 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityTemplate.currentActivity);
-        builder.setMessage((String)getResources().getText(R.string.newmapawailable)).setCancelable(false)
-                .setPositiveButton((String)getResources().getText(R.string.download), dialogClickListener)
-                .setNegativeButton((String)getResources().getText(R.string.nodownload), dialogClickListener).show();
+        builder.setMessage(getResources().getText(R.string.newmapawailable)).setCancelable(false)
+                .setPositiveButton(getResources().getText(R.string.download), dialogClickListener)
+                .setNegativeButton(getResources().getText(R.string.nodownload), dialogClickListener).show();
     }
     @Override
     public void ask_download_all_data(String uid, long total, List<Pair<String, Long>> download_list) {
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityTemplate.currentActivity);
             builder.setMessage(message).setCancelable(false)
-                    .setPositiveButton((String) getResources().getText(R.string.ok), dialogClickListener).show();
+                    .setPositiveButton(getResources().getText(R.string.ok), dialogClickListener).show();
         }
     }
     @Override
@@ -859,9 +859,9 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityTemplate.currentActivity);
-                builder.setMessage((String) getResources().getText(R.string.mapdled)).setCancelable(false)
-                        .setPositiveButton((String) getResources().getText(R.string.open), dialogClickListener)
-                        .setNegativeButton((String) getResources().getText(R.string.notnow), dialogClickListener).show();
+                builder.setMessage(getResources().getText(R.string.mapdled)).setCancelable(false)
+                        .setPositiveButton(getResources().getText(R.string.open), dialogClickListener)
+                        .setNegativeButton(getResources().getText(R.string.notnow), dialogClickListener).show();
             }
             Log.d("ASYNC",  "DownloadMapTask onpostxec");
         }
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
         // Shown from onPreExecute, so it is created on the UI thread before the background unpack
         // starts.
         initDialog = new ProgressDialog(ctx);
-        initDialog.setMessage((String)getResources().getText(R.string.unpackres));
+        initDialog.setMessage(getResources().getText(R.string.unpackres));
         initDialog.setIndeterminate(true);
         initDialog.setCancelable(false);
 
@@ -992,8 +992,8 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivityTemplate.currentActivity);
                 builder.setMessage(goto_txt).setCancelable(false)
-                        .setPositiveButton((String) getResources().getText(R.string.yes), dialogClickListener)
-                        .setNegativeButton((String) getResources().getText(R.string.no), dialogClickListener).show();
+                        .setPositiveButton(getResources().getText(R.string.yes), dialogClickListener)
+                        .setNegativeButton(getResources().getText(R.string.no), dialogClickListener).show();
             }
         }
     }
@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.setMessage((String) getResources().getText(R.string.pushmessage)).setCancelable(false)
+                builder.setMessage(getResources().getText(R.string.pushmessage)).setCancelable(false)
                         .setPositiveButton(title, null).show();
                 try {
                     JSONObject props = new JSONObject();

@@ -100,24 +100,24 @@ public class CabinetFragment extends StackableFragment implements SynchListener 
                     // showsepline. Header rows use _sep 0 and id -1, and clickable rows use _sep
                     // -1 with the id the click handler switches on.
                     List<InMemRaw> rawsList = new ArrayList<InMemRaw>();
-                    rawsList.add(new InMemRaw(new Object[]{Integer.valueOf(0), "", Integer.valueOf(-1), Boolean.valueOf(true)}));
+                    rawsList.add(new InMemRaw(new Object[]{0, "", -1, true}));
 
                     // The label changes with login state but the id stays 0, so one click branch
                     // handles both login and logout.
                     if (Profile.getLoggedInState() == LoggedInState.LOGGED_IN) {
-                        rawsList.add(new InMemRaw(new Object[]{Integer.valueOf(-1), "Выход", Integer.valueOf(0), Boolean.valueOf(false)}));
+                        rawsList.add(new InMemRaw(new Object[]{-1, "Выход", 0, false}));
                     } else {
-                        rawsList.add(new InMemRaw(new Object[]{Integer.valueOf(-1), "Вход", Integer.valueOf(0), Boolean.valueOf(false)}));
+                        rawsList.add(new InMemRaw(new Object[]{-1, "Вход", 0, false}));
                     }
 
 
-                    rawsList.add(new InMemRaw(new Object[]{Integer.valueOf(0), "", Integer.valueOf(-1), Boolean.valueOf(true)}));
+                    rawsList.add(new InMemRaw(new Object[]{0, "", -1, true}));
 
-                    rawsList.add(new InMemRaw(new Object[]{Integer.valueOf(-1), "Избранные", Integer.valueOf(1), Boolean.valueOf(false)}));
+                    rawsList.add(new InMemRaw(new Object[]{-1, "Избранные", 1, false}));
                     // The leads header and the scan row (id 2) exist only for a logged-in profile.
                     if (Profile.getLoggedInState() == LoggedInState.LOGGED_IN) {
-                        rawsList.add(new InMemRaw(new Object[]{Integer.valueOf(0), "Лиды", Integer.valueOf(-1), Boolean.valueOf(true)}));
-                        rawsList.add(new InMemRaw(new Object[]{Integer.valueOf(-1), "Сканирование посетителей", Integer.valueOf(2), Boolean.valueOf(false)}));
+                        rawsList.add(new InMemRaw(new Object[]{0, "Лиды", -1, true}));
+                        rawsList.add(new InMemRaw(new Object[]{-1, "Сканирование посетителей", 2, false}));
                     }
 
                     return new InMemListCursor(new String[]{"_sep", "title", "id", "showsepline"}, rawsList);

@@ -337,7 +337,7 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
 		
 		ListView drawerList = (ListView) mainView.findViewById(R.id.left_drawer);
 
-        String sh_path = (String) MainActivity.getIconsF().get("slide_header");
+        String sh_path = MainActivity.getIconsF().get("slide_header");
 
         if ( sh_path != null ) {
 			if (drawerHeader != null) drawerList.removeHeaderView(drawerHeader);
@@ -356,7 +356,7 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
 		
 		drawerList.setAdapter(new SlideMenuListViewAdapter(getActivity(), R.layout.slide_menu_list_item, items));
 		drawerList.setOnItemClickListener(new SlideMenuItemClickListener());
-        String sbg_path = (String) MainActivity.getIconsF().get("slide_bg");
+        String sbg_path = MainActivity.getIconsF().get("slide_bg");
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         Log.d("MY", "currentapiVersion: " + currentapiVersion);
         // Runs only above API level 16 and only when a "slide_bg" image path exists. Only the

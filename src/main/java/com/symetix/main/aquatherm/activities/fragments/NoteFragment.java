@@ -44,7 +44,7 @@ public class NoteFragment extends StackableFragment
 			}
 			
 			if (bundle.containsKey(ARG_TYPE)) {
-				ft = FavoriteType.valueOf((String) bundle.getString(ARG_TYPE));
+				ft = FavoriteType.valueOf(bundle.getString(ARG_TYPE));
 			}
 			
 			if (bundle.containsKey(ARG_ID)) {
