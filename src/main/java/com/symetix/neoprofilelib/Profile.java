@@ -665,9 +665,7 @@ public class Profile {
                     HttpReqType.POST, new ArrayList<Pair<String, String>>(), -1, -1, true).key;
             Log.d("LOGOUT", "LOGOUT PRESSED: " + o + " " + synchListeners.size());
             if (o instanceof JSONObject){
-                JSONObject obj = (JSONObject)o;
-
-                Log.d("LOGOUT", "LOGOUT PRESSED: " + obj);
+                Log.d("LOGOUT", "LOGOUT PRESSED: " + o);
             }
             for (SynchListener sl : synchListeners){
                 Log.d("LOGOUT", "LOGOUT REFRESH: " + sl);

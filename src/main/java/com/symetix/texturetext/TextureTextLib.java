@@ -270,7 +270,7 @@ public class TextureTextLib {
 					}
 				}
 				
-				long tpCharacters = TextureTextLib.addToTTextHolder(tHolderPointer, fn, size, pngFilePath, charHeight, cellWidth, cellHeight, textureSize, chars, regions);
+				TextureTextLib.addToTTextHolder(tHolderPointer, fn, size, pngFilePath, charHeight, cellWidth, cellHeight, textureSize, chars, regions);
 				
 				System.out.println("Successfully saved to: " + pngFilePath);
 
@@ -324,7 +324,6 @@ public class TextureTextLib {
 	 * ByteBuffer defaults to big-endian, which matches readFloat.
 	 */
 	public static final void writeFloat(float num, OutputStream out) throws IOException{
-		ByteBuffer.allocate(4).putFloat(num).array();
 	    out.write(ByteBuffer.allocate(4).putFloat(num).array());
 	}
 

@@ -77,7 +77,6 @@ public class PackUtils {
     }
 
     public static int checktimestamp(String mapname, String servertimestamp) {
-        int i = 2;
         try {
             long long_s = getcurrenttimestamp(mapname);
             long long_servertimestamp = Long.parseLong(servertimestamp);
@@ -85,7 +84,7 @@ public class PackUtils {
             if (long_servertimestamp>long_s) return 1;
             return -1;
         } catch (Exception e) {}
-        return i;
+        return 2;
     }
 
     public static void copyFromAssets(AssetManager assets, String loc_uid) {
@@ -357,8 +356,7 @@ public class PackUtils {
         @Override
         protected Integer doInBackground(String... params) {
             uid = params[0];
-            String p1 = DataSettings.getSelectedLanguage();
-            zipname = uid + p1 + ".mp3";
+            zipname = uid + DataSettings.getSelectedLanguage() + ".mp3";
             canceled = false;
             Log.d("ASYNC", "DownloadMapTask doninback");
             try {

@@ -86,7 +86,7 @@ public class DataBaseSupporter extends SQLiteOpenHelper
             checkDB.close();
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     public void openOrCreateDataBase(){
@@ -113,8 +113,7 @@ public class DataBaseSupporter extends SQLiteOpenHelper
     public SQLiteCursor select(String sqlRequest)
     {
         Log.d("SQL", sqlRequest);
-        SQLiteCursor cursor = (SQLiteCursor)myDataBase.rawQuery(sqlRequest, null);
-        return cursor;
+        return (SQLiteCursor)myDataBase.rawQuery(sqlRequest, null);
     }
 
     public void insert(String insertQuery)

@@ -78,7 +78,6 @@ public class JSONGetter {
         }
         String s = sb.toString();
         sb.delete(0, sb.length());
-        JSONObject jo = new JSONObject(s);
-        return jo;
+        return new JSONObject(s);
     }
 }

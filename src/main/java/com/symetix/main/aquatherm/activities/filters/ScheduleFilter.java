@@ -22,9 +22,7 @@ public class ScheduleFilter extends UniFilter {
     {
         
         Log.d("FILTER", "get filter title: " + filter_key);
-        String title = filter_key;
-
-        return  title;
+        return filter_key;
     }
 
     @Override

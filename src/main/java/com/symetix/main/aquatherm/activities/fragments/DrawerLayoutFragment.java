@@ -132,7 +132,7 @@ public class DrawerLayoutFragment extends Fragment implements Stacker {
         }
         Log.d("DRAWER", "backstackCount: " + backstackCount + " " + drawerOpened );
         if ( showldTryOpenDrawer ) {
-            block = drawerOpened ? false : true;
+            block = !drawerOpened;
             if ( block )
                 drawerLayout.openDrawer(Gravity.LEFT);
         }
