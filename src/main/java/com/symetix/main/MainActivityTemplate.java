@@ -112,7 +112,7 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 		HttpGetter.setCookiesHolder(Profile.getCookiesHolder());
 		Profile.context = this;
 		Profile.setSharedPreferences(this.getSharedPreferences(
-	            "ProfilePrefs", Context.MODE_PRIVATE));
+	            Profile.PREFS_NAME, Context.MODE_PRIVATE));
 		
 		initContentView();
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

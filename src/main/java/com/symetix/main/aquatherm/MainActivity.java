@@ -182,7 +182,7 @@ public class MainActivity extends MainActivityTemplate {
         }
         else {
             Intent intent = new Intent(MainActivity.this, com.symetix.main.aquatherm.activities.MainActivity.class);
-            intent.putExtra("expo_id", "4IIWASTSLR");
+            intent.putExtra("expo_id", LOCATION_ID);
             // Clearing the task means back from the launched activity does not return to this
             // splash screen.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
         SplashFragment splashFragment = new SplashFragment();
         Bundle args = new Bundle();
         synchronized (updates_map) {
-            args.putString("ARG_SPLASH", currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
+            args.putString(SplashFragment.ARG_SPLASH, currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
         }
         splashFragment.setArguments(args);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             if(drawerLayout != null) {
                 Log.d("ASYNC", "DownloadMapTask onpostxec refresh sidebar");
                 for(Pair<String, Boolean> p : downloaded_list) {
-                    if(p.value && (p.key.equals("settings") || p.key.equals("res"))) {
+                    if(p.value && (p.key.equals(APP_SETTINGS_NAME) || p.key.equals(APP_RESOURCES))) {
                         Log.d("ASYNC", "DownloadMapTask onpostxec update drawer");
                         runOnUiThread(new Runnable() {
                             @Override
