@@ -408,11 +408,11 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 					mixpanel.identify(DataSettings.getPushRegId());
 					msg = "Device registered, registration ID="
 							+ DataSettings.getPushRegId();
-					String query_weather = DataSettings.getHost()+"profile/subscribe/"
+					String query_subscribe = DataSettings.getHost()+"profile/subscribe/"
 							+DataSettings.getAndroidId()+"?orgid="+ORGANIZER_ID+
 							"&token="+DataSettings.getPushRegId()+"&android_token=true";
 					JSONObject obj = (JSONObject) JSONGetter
-							.getJSON(query_weather, HttpReqType.GET, null, -1, -1, false).key;
+							.getJSON(query_subscribe, HttpReqType.GET, null, -1, -1, false).key;
 					if (obj.has("ok")) {
 						if (obj.getBoolean("ok")) {
 							storeRegistrationId(MainActivityTemplate.this,

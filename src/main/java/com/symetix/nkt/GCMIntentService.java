@@ -18,29 +18,29 @@ import org.json.JSONObject;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(MainActivityTemplate.SENDER_ID);
 		Log.d("GCM", "GCMIntentService init");
 	}
 	@Override
-	protected void onRegistered(Context arg0, String arg1) {
-		Log.d("GCM", "GCM ON REGISTERED: " + arg0 + " " + arg1);
+	protected void onRegistered(Context context, String registrationId) {
+		Log.d("GCM", "GCM ON REGISTERED: " + context + " " + registrationId);
 	}
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
-		Log.d("GCM", "GCM ON UNREGISTERED: " + arg0 + " " + arg1);
+	protected void onUnregistered(Context context, String registrationId) {
+		Log.d("GCM", "GCM ON UNREGISTERED: " + context + " " + registrationId);
 	}
 	@Override
-	protected void onError(Context arg0, String arg1) {
-		Log.d("GCM", "GCM ON ERROR: " + arg0 + " " + arg1);
+	protected void onError(Context context, String errorId) {
+		Log.d("GCM", "GCM ON ERROR: " + context + " " + errorId);
 	}
 	@Override
-	protected void onMessage(Context arg0, Intent arg1) {
+	protected void onMessage(Context context, Intent intent) {
 		// The "message" extra must hold a JSON object; malformed JSON ends in the catch below and
 		// nothing is shown.
-		String message = arg1.getStringExtra("message");
+		String message = intent.getStringExtra("message");
 		Log.d("GCM","GOT MESSAGE: "+message);
 
-		Set<String> keys = arg1.getExtras().keySet();
+		Set<String> keys = intent.getExtras().keySet();
 		for (String k : keys) {
 			Log.d("GCM", "GOT MESSAGE, key: "+k);
 		}

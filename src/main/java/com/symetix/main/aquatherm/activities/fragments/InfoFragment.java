@@ -78,7 +78,7 @@ public class InfoFragment extends ModuleFragment implements DataUpdateListener {
         AdsSpinner.updateAdView();
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AdsSpinner.activateAd();
             }
         });

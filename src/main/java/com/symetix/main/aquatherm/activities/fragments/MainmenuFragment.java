@@ -136,7 +136,7 @@ public class MainmenuFragment extends ModuleFragment {
         AdsSpinner.updateAdView();
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AdsSpinner.activateAd();
             }
         });
