@@ -162,7 +162,6 @@ public class MyWebViewClient extends WebViewClient {
                 }
             }
         } else if (url.startsWith("tel:")) {
-            url.substring(4);
             try {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse(url));

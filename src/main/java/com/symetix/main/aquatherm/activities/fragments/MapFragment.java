@@ -263,11 +263,10 @@ public class MapFragment extends ModuleFragment implements IMapIniter {
         // The column order is _id, c_name, main_name, and the readers below take index 0 as the id
         // and index 1 as the name. The _id alias is what Android's cursor-backed list adapters
         // require.
-        SQLiteCursor cursor = Profile.myDbHelper.select("SELECT pc.comp_id as _id, companies.name as c_name, p.main_name as main_name FROM pav_to_comp as pc " +
+        return Profile.myDbHelper.select("SELECT pc.comp_id as _id, companies.name as c_name, p.main_name as main_name FROM pav_to_comp as pc " +
                 "LEFT JOIN pavilions as p ON p.name_id = pc.pav_name_id AND p.location_id = pc.location_id " +
                 "LEFT JOIN companies ON companies.comp_id = pc.comp_id " +
                 "where p.dest_id = " + String.valueOf(dest_id));
-        return cursor;
     }
 
     @Override
