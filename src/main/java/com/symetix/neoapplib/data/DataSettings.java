@@ -133,11 +133,11 @@ public class DataSettings {
         DEBUG_PROFILE_PASSWORD = (String) main_act.getResources().getText(R.string.debug_password);
 
         try {
-            PackageInfo manager = main_act.getPackageManager().getPackageInfo(main_act.getPackageName(), 0);
-            VERSIONNAME = manager.versionName;
-            VERSIONCODE = manager.versionCode;
+            PackageInfo packageInfo = main_act.getPackageManager().getPackageInfo(main_act.getPackageName(), 0);
+            VERSIONNAME = packageInfo.versionName;
+            VERSIONCODE = packageInfo.versionCode;
 
-            ApplicationInfo myAppInfo = manager.applicationInfo;
+            ApplicationInfo myAppInfo = packageInfo.applicationInfo;
             // DEBUGMODE follows the debuggable flag of the installed package. It is false if the
             // package lookup fails.
             if ((myAppInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -155,9 +155,9 @@ public class DataSettings {
         // locationsdir strings must end with "/" for the .nomedia files and subdirectories to land
         // inside them.
         SDCARD = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-        MAINDIR = SDCARD + (String) main_act.getResources().getText(R.string.maindir);
+        MAINDIR = SDCARD + main_act.getResources().getText(R.string.maindir);
         LOCATIONSDIR = (String) main_act.getResources().getText(R.string.locationsdir);
-        TEMPDIR = MAINDIR + (String) main_act.getResources().getText(R.string.tempdir);
+        TEMPDIR = MAINDIR + main_act.getResources().getText(R.string.tempdir);
         // mkdirs also creates missing parents. Its result is ignored, so directories that already
         // exist are not an error.
         File f = new File(MAINDIR);

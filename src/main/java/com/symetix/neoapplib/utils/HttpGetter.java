@@ -47,9 +47,9 @@ public class HttpGetter {
         {
             if (body != null && body.size() > 0)
             {
-                int getter = request.lastIndexOf("?");
-                Log.d("HTTPGETTER", "GETTER: " + getter);
-                if (getter < 0)
+                int li = request.lastIndexOf("?");
+                Log.d("HTTPGETTER", "GETTER: " + li);
+                if (li < 0)
                     request += "?";
                 else
                     request += "&";

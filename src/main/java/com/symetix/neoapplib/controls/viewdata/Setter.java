@@ -135,7 +135,7 @@ public final class Setter {
                 // The final state is VISIBLE for "true" and INVISIBLE otherwise, so a hidden image
                 // still keeps its layout space.
                 view.setVisibility(View.VISIBLE);
-                ((ImageView) view).setVisibility(value.equals("true") ? View.VISIBLE : View.INVISIBLE);
+                view.setVisibility(value.equals("true") ? View.VISIBLE : View.INVISIBLE);
                 break;
             case STRING_TO_CUTE_DATE:
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
