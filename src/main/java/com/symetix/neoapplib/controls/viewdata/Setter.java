@@ -195,7 +195,7 @@ public final class Setter {
                 if ( value.length() > 0 ) {
                     ((CheckBox)view).setChecked( !value.equals("0") );
                     if ( cb != null )
-                        ((CheckBox)view).setOnClickListener(new View.OnClickListener() {
+                        view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view)
                             {

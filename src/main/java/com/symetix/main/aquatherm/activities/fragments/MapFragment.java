@@ -163,7 +163,7 @@ public class MapFragment extends ModuleFragment implements IMapIniter {
         for(int i = 0; i < floors.getChildCount(); i++) {
             // A child id of 1003 means floor 3. The button for the current floor is drawn bold and
             // every other button is drawn normal.
-            if (((LinearLayout)floors.getChildAt(i)).getId()-1000 == MapManager.getCurrentFloorNum()) {
+            if (floors.getChildAt(i).getId()-1000 == MapManager.getCurrentFloorNum()) {
                 ((TextView)((LinearLayout)floors.getChildAt(i)).getChildAt(0)).setTypeface(null, Typeface.BOLD);
             } else {
                 ((TextView)((LinearLayout)floors.getChildAt(i)).getChildAt(0)).setTypeface(null,Typeface.NORMAL);

@@ -24,8 +24,6 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter {
 
     public SampleFragmentPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
-    	String string = context.getResources().getText(R.string.cabinet_shedule).toString();
-        
     	this.context = context;
     	
         tabTitles = new String[] { context.getResources().getText(R.string.news_tab).toString(),
@@ -51,7 +49,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter {
     		Bundle args = new Bundle();
     		args.putString(NewsFragment.ARG_NEWS_UID, "XZOM32INTN");
     		
-    		((NewsFragment)fragment).setArguments(args);
+    		fragment.setArguments(args);
     		
     	} else if (position == 1) {
     		fragment = new PageFragmentExpos();  
@@ -64,7 +62,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter {
     		// needs its own copy.
     		args.putString(WebviewFragment.ARG_FULL_HREF, "file:///" + DataSettings.getLocationsPath() + "aboutatomexpo/company/" + DataSettings.getSelectedLanguage() + "/company.html");
     		
-    		((WebviewFragment)fragment).setArguments(args);
+    		fragment.setArguments(args);
     		
     	} else {
     		// The position is passed 1-based, so position 0 becomes page 1.
