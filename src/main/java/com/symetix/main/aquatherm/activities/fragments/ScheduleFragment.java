@@ -195,10 +195,10 @@ public class ScheduleFragment extends ModuleFragment implements DataUpdateListen
                                 int sel_i = (int) v.getTag();
                                 int i = 0;
                                 for ( View db : dayButtons ) {
-                                    boolean z = (i == sel_i);
-                                    Log.d("MY", "DAY BUTTON CLICKED: " + v.getTag() + " " + z);
-                                    highlightDayButton(db, z);
-                                    if ( z ) {
+                                    boolean selected = (i == sel_i);
+                                    Log.d("MY", "DAY BUTTON CLICKED: " + v.getTag() + " " + selected);
+                                    highlightDayButton(db, selected);
+                                    if ( selected ) {
                                         currentDayIndex = i;
                                         applyDayFilter();
                                     }
